@@ -1,0 +1,19 @@
+package com.evdavia.lib.GoogleAds;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "androidLibrary";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0";
+    // Fields from default config.
+    public static final String LIBRARY_PACKAGE_NAME = "com.evdavia.lib.GoogleAds";
+    /**
+     * @deprecated APPLICATION_ID is misleading in libraries. For the library package name use LIBRARY_PACKAGE_NAME
+     */
+    @Deprecated
+    public static final String APPLICATION_ID = "com.evdavia.lib.GoogleAds";
+}

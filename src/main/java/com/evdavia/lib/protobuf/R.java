@@ -1,0 +1,6 @@
+package com.evdavia.lib.protobuf;
+
+public final class R {
+    private R() {
+    }
+}

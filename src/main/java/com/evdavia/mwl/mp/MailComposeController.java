@@ -1,0 +1,124 @@
+package com.evdavia.mwl.mp;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.Html;
+
+import com.evdavia.mwl.Activity;
+import com.evdavia.mwl.Application;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class MailComposeController {
+
+	/**
+	 * Parallel lists: entry i of mAttachments belongs with entry i of mAttachmentFileNames.
+	 * addAttachment appends to both, so their sizes stay equal.
+	 */
+	final ArrayList<byte[]> mAttachments;
+	final ArrayList<String> mAttachmentFileNames;
+	
+	public static MailComposeController create() {
+		MailComposeController mcc = new MailComposeController();
+		return mcc;
+	}
+
+	public MailComposeController() {
+		mAttachments = new ArrayList<byte[]>();
+		mAttachmentFileNames = new ArrayList<String>();
+	}
+	
+	public final void addAttachment(byte[] attachment, String fileName) {
+		mAttachments.add(attachment);
+		mAttachmentFileNames.add(fileName);
+	}
+	
+	/**
+	 * Null addresses and null or empty subject and body are left out of the intent. The returned
+	 * request code is the one passed to startActivityForResult, so the caller can match the
+	 * result.
+	 */
+	public final int present(String[] mailAddresses, String mailSubject, String body, boolean isHTML) {
+		Intent mailIntent = new Intent(Intent.ACTION_SEND);
+		mailIntent.setType("message/rfc822");
+		mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		if(mailAddresses != null)
+			mailIntent.putExtra(Intent.EXTRA_EMAIL, mailAddresses);
+		if(mailSubject != null && mailSubject.length() > 0)
+			mailIntent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
+		if(body != null && body.length() > 0)
+			mailIntent.putExtra(Intent.EXTRA_TEXT, isHTML ? Html.fromHtml(body) : (CharSequence)body);
+		
+		ArrayList<File> _attachments = createAttachmentFiles(mAttachments, mAttachmentFileNames);
+		int _N = (_attachments != null ? _attachments.size() : 0);
+		// One file is attached as a single Uri and several as a list of Uris. With no files, no
+		// stream extra is set.
+		if(_N == 1)
+			mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile((File)_attachments.get(0)));
+		else if(_N > 1) {
+			ArrayList<Uri> attachmentUris = new ArrayList<Uri>();
+			for (File a : _attachments)
+				attachmentUris.add(Uri.fromFile(a));
+			mailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUris);
+		}
+
+    	int requestCode = Activity.getAvailableActivityRequestCode();
+		Activity.mMainActivity.startActivityForResult(mailIntent, requestCode);
+		
+    	return requestCode;
+	}
+
+	
+	
+	/**
+	 * Returns null when either list is null, when there are no attachments, or when the two sizes
+	 * differ.
+	 */
+	private static final ArrayList<File> createAttachmentFiles(ArrayList<byte[]>attachments, ArrayList<String> attachmentFileNames) {
+		if (attachments == null || attachmentFileNames == null)
+			return null;
+		
+		int N = attachments.size();
+		if(N == 0 || N != attachmentFileNames.size())
+			return null;
+		
+		ArrayList<File> _return = new ArrayList<File>();
+	
+		for(int i = 0; i < N; i++) {
+			File f = null;
+			FileOutputStream fos = null;
+			try {
+				// '/' becomes '_' so the name cannot point into a subdirectory. The text before
+				// the last dot is the temp-file prefix and the rest, dot included, is the suffix:
+				// "a/b.pdf" gives prefix "a_b" and suffix ".pdf". A name with no dot gets prefix
+				// "att" and no suffix.
+				String fileName = attachmentFileNames.get(i).replace('/', '_');
+				int extPos = fileName.lastIndexOf('.');
+				f = File.createTempFile(extPos >= 0 ? fileName.substring(0, extPos) : "att", 
+						extPos >= 0 ? fileName.substring(extPos) : "",
+						Application.sharedInstance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
+				fos = new FileOutputStream(f);
+				fos.write(attachments.get(i));
+				fos.flush();
+				// A file whose creation or write throws IOException is left out, so the result can
+				// be shorter than the input.
+				_return.add(f);
+			} catch (IOException e) {
+			} finally {
+				if(fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {}
+				}
+			}
+		} // for(...)
+
+		return _return;
+	}
+	
+
+}

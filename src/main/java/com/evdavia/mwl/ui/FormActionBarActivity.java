@@ -1,0 +1,7 @@
+package com.evdavia.mwl.ui;
+
+/**
+ * Declares no members; it behaves exactly as ActionBarActivity.
+ */
+public class FormActionBarActivity extends ActionBarActivity {
+}
