@@ -92,6 +92,7 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class Native
 {
 	public static native void timer_fire(long ptr,boolean repeat);
+	public static native void timer_releasePtr(long ptr);
 	
 	public static native void urlConnection_onResponseReceived(long ptr,int statusCode,long m_nativeStringMap);
 	public static native void urlConnection_onDataReceived(long ptr, byte[] data,int len);

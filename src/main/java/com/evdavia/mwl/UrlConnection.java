@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
  * go either directly from this thread or, by default, posted to the originating thread's handler.
  * Every native call is made under the lock on this, and only while !_finished && _nativePtr != 0.
  */
-public class UrlConnection extends Thread
+public class UrlConnection extends java.lang.Thread
 {
 
     static final int METHOD_GET = 0;

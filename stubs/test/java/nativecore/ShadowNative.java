@@ -1,0 +1,50 @@
+// Stand-in for the app's native core: the natives of com.evdavia.mwl.Native that the jobs reach.
+package nativecore;
+
+import android.os.Handler;
+
+import com.evdavia.mwl.Native;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = Native.class, isInAndroidSdk = false)
+public class ShadowNative {
+
+    @Implementation
+    protected static long thread_createObject(Handler handler, boolean detach) {
+        final long pointer = NativeCore.newObject(handler);
+        NativeCore.record("thread_createObject", pointer, detach);
+        return pointer;
+    }
+
+    @Implementation
+    protected static void application_onApplicationResuming() {
+        NativeCore.record("application_onApplicationResuming");
+    }
+
+    @Implementation
+    protected static void application_onApplicationResumed() {
+        NativeCore.record("application_onApplicationResumed");
+    }
+
+    @Implementation
+    protected static void application_onApplicationPaused() {
+        NativeCore.record("application_onApplicationPaused");
+    }
+
+    @Implementation
+    protected static void application_onApplicationSuspended() {
+        NativeCore.record("application_onApplicationSuspended");
+    }
+
+    @Implementation
+    protected static void application_nativeHandleOpenUrl(String url) {
+        NativeCore.record("application_nativeHandleOpenUrl", url);
+    }
+
+    @Implementation
+    protected static void application_onLowMemory() {
+        NativeCore.record("application_onLowMemory");
+    }
+}
