@@ -1,6 +1,7 @@
 // Stand-in for the app's native core: the natives of com.evdavia.mwl.Native that the jobs reach.
 package nativecore;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.evdavia.mwl.Native;
@@ -46,5 +47,20 @@ public class ShadowNative {
     @Implementation
     protected static void application_onLowMemory() {
         NativeCore.record("application_onLowMemory");
+    }
+
+    @Implementation
+    protected static void imageCache_insertViewLayer(long viewPtr, Bitmap layer, int size) {
+        NativeCore.record("imageCache_insertViewLayer", viewPtr, size);
+    }
+
+    @Implementation
+    protected static void imageCache_removeViewLayer(long viewPtr) {
+        NativeCore.record("imageCache_removeViewLayer", viewPtr);
+    }
+
+    @Implementation
+    protected static void imageCache_removeOldestViewLayers(int percentageToRemove) {
+        NativeCore.record("imageCache_removeOldestViewLayers", percentageToRemove);
     }
 }

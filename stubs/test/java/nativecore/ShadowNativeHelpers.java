@@ -21,10 +21,11 @@ import org.robolectric.annotation.Implements;
 @Implements(value = NativeHelpers.class, isInAndroidSdk = false)
 public class ShadowNativeHelpers {
 
-    /** A native view controller: the activity id it was made for and its view, once made. */
+    /** A native view controller: the activity id it was made for and its views, once made. */
     public static final class ViewController {
         public final int activityId;
         public NavigationFragmentView view;
+        public ViewGroup root;
 
         ViewController(int activityId) {
             this.activityId = activityId;
@@ -68,11 +69,18 @@ public class ShadowNativeHelpers {
     @Implementation
     protected static ViewProxy<?> createFragmentView(long viewControllerPtr, Context context) {
         final ViewController controller = (ViewController) NativeCore.object(viewControllerPtr);
-        final NavigationFragmentView view = new NavigationFragmentView(context, NativeCore.newObject(null));
-        final ViewGroup root = new ViewGroup(context, NativeCore.newObject(null));
+        final NativeView navigation = NativeView.create();
+        final NavigationFragmentView view = new NavigationFragmentView(context, navigation.pointer);
+        navigation.bind(view.mProxy);
+        final NativeView rootView = NativeView.create();
+        final ViewGroup root = new ViewGroup(context, rootView.pointer);
+        rootView.bind(root.mStub);
         view.mProxy.addView(root.mStub, 0);
         view.mProxy.setRootView(root.mStub);
-        if (controller != null) controller.view = view;
+        if (controller != null) {
+            controller.view = view;
+            controller.root = root;
+        }
         NativeCore.record("createFragmentView", viewControllerPtr);
         return view.mProxy;
     }

@@ -47,7 +47,7 @@ public class RotateAnimation extends com.evdavia.mwl.animation.Animation {
     }
 
     @Override
-    public final int getType() { return 4; }
+    public final int getType() { return TYPE_ROTATE; }
 
     @Override
     public boolean willChangeBounds() {

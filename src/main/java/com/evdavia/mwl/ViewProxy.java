@@ -1128,6 +1128,9 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
+            if ( mDoubleTapGestureListenerCount > 0 ) {
+                ViewGroup.onDoubleTapGestureOccured( _nativePtr, event.getX(), event.getY() );
+            }
             return true;
         }
 

@@ -1,0 +1,74 @@
+package com.evdavia.mwl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import nativecore.NativeCore;
+import nativecore.NativeView;
+import nativecore.ShadowNativeHelpers;
+import sk.dravitro.android.nativeapp.ActionBarActivity;
+
+/** The app's launcher screen as the native core's stand-in makes it, to put test views in. */
+public final class TestScreen {
+    public final ActionBarActivity activity;
+    public final ViewGroup root;
+
+    private TestScreen(ActionBarActivity activity, ViewGroup root) {
+        this.activity = activity;
+        this.root = root;
+    }
+
+    public static TestScreen start() {
+        final ActionBarActivity activity = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
+        idle();
+        final List<NativeCore.Call> views = NativeCore.calls("createFragmentView");
+        final long controller = (Long) views.get(views.size() - 1).args[0];
+        return new TestScreen(activity, ((ShadowNativeHelpers.ViewController) NativeCore.object(controller)).root);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A plain native-backed view group, as the native core makes one. */
+    public static ViewGroup newView(NativeView nativeView) {
+        final ViewGroup view = new ViewGroup(Application.sharedInstance, nativeView.pointer);
+        nativeView.bind(view.mStub);
+        return view;
+    }
+
+    /** Adds the child at the end of the root and lets the layout pass run. */
+    public <P extends ViewProxy<?>> P add(P child) {
+        root.mStub.addView(child, root.getChildCount());
+        layout();
+        return child;
+    }
+
+    public void layout() {
+        idle();
+        activity.getWindow().getDecorView().measure(
+                View.MeasureSpec.makeMeasureSpec(activity.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(activity.getWindow().getDecorView().getHeight(), View.MeasureSpec.EXACTLY));
+        final View decor = activity.getWindow().getDecorView();
+        decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+        idle();
+    }
+
+    /** Sends a touch event to the window at (x, y) in the given view's coordinates. */
+    public boolean touch(View view, long downTime, int action, float x, float y) {
+        final int[] location = new int[2];
+        view.getLocationInWindow(location);
+        final MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x + location[0], y + location[1], 0);
+        final boolean handled = activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        return handled;
+    }
+}

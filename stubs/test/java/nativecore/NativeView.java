@@ -1,0 +1,35 @@
+// Stand-in for the app's native core: a native view object, as the core keeps one behind each
+// view pointer. It knows the proxy that shows it and holds what the core would decide for it:
+// the colour onDraw paints, the size manual measurement gives, whether it takes pans and touches.
+package nativecore;
+
+import com.evdavia.mwl.ViewProxy;
+
+public final class NativeView {
+    public final long pointer;
+    public ViewProxy<?> proxy;
+    public int drawColor;
+    public float measuredWidth;
+    public float measuredHeight;
+    public boolean acceptsPan = true;
+    public boolean consumesTouches;
+
+    private NativeView() {
+        pointer = NativeCore.newObject(this);
+    }
+
+    public static NativeView create() {
+        return new NativeView();
+    }
+
+    /** The native view behind a pointer, or null for a pointer that is not a view. */
+    public static NativeView of(long pointer) {
+        final Object object = NativeCore.object(pointer);
+        return object instanceof NativeView ? (NativeView) object : null;
+    }
+
+    public <P extends ViewProxy<?>> P bind(P proxy) {
+        this.proxy = proxy;
+        return proxy;
+    }
+}
