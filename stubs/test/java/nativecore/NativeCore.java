@@ -69,7 +69,21 @@ public final class NativeCore {
         return calls;
     }
 
-    public static synchronized void clearJournal() {
-        sJournal.clear();
+    /** Whether a call of that name began with these arguments. */
+    public static synchronized boolean has(String name, Object... args) {
+        return count(name, args) > 0;
+    }
+
+    public static synchronized int count(String name, Object... args) {
+        int count = 0;
+        for (Call call : calls(name))
+            if (call.args.length >= args.length && Arrays.equals(Arrays.copyOf(call.args, args.length), args)) count++;
+        return count;
+    }
+
+    /** The arguments of the latest call of that name. */
+    public static synchronized Object[] last(String name) {
+        final List<Call> calls = calls(name);
+        return calls.isEmpty() ? null : calls.get(calls.size() - 1).args;
     }
 }

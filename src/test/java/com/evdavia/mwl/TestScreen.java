@@ -2,6 +2,8 @@ package com.evdavia.mwl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,7 +11,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 
-import java.util.List;
+import java.time.Duration;
 
 import nativecore.NativeCore;
 import nativecore.NativeView;
@@ -29,8 +31,7 @@ public final class TestScreen {
     public static TestScreen start() {
         final ActionBarActivity activity = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
         idle();
-        final List<NativeCore.Call> views = NativeCore.calls("createFragmentView");
-        final long controller = (Long) views.get(views.size() - 1).args[0];
+        final long controller = (Long) NativeCore.last("createFragmentView")[0];
         return new TestScreen(activity, ((ShadowNativeHelpers.ViewController) NativeCore.object(controller)).root);
     }
 
@@ -59,6 +60,23 @@ public final class TestScreen {
                 View.MeasureSpec.makeMeasureSpec(activity.getWindow().getDecorView().getHeight(), View.MeasureSpec.EXACTLY));
         final View decor = activity.getWindow().getDecorView();
         decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+        idle();
+    }
+
+    /** Draws the window into a bitmap, as a frame would; view animations advance on it. */
+    public Bitmap draw() {
+        final View decor = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Lets the clock run for that long, drawing a frame every 16 ms. */
+    public void run(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            draw();
+        }
         idle();
     }
 

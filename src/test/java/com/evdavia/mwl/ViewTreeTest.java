@@ -44,7 +44,7 @@ public class ViewTreeTest {
         assertEquals(height - 60, b.getTop());
         assertEquals(40, b.getWidth());
         assertTrue(a.mStub.isAttachedToWindow());
-        assertEquals(1, NativeCore.calls("native_onAttachedToWindow").stream().filter(c -> c.args[0].equals(first.pointer)).count());
+        assertEquals(1, NativeCore.count("native_onAttachedToWindow", first.pointer));
 
         screen.root.mStub.readdView(b.mStub, 0);
         assertSame(b, screen.root.getChildAt(0));
@@ -61,7 +61,7 @@ public class ViewTreeTest {
         screen.root.mStub.removeView(a.mStub);
         screen.layout();
         assertFalse(a.mStub.isAttachedToWindow());
-        assertEquals(1, NativeCore.calls("native_onDetachedFromWindow").stream().filter(c -> c.args[0].equals(first.pointer)).count());
+        assertEquals(1, NativeCore.count("native_onDetachedFromWindow", first.pointer));
     }
 
     @Test
@@ -83,6 +83,6 @@ public class ViewTreeTest {
         assertTrue(screen.touch(view, now, MotionEvent.ACTION_DOWN, 5, 5));
         final MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 35, 25, 0);
         assertFalse(view.dispatchTouchEvent(outside));
-        assertEquals(1, NativeCore.calls("nativeOnTouchEvent").stream().filter(c -> c.args[0].equals(nativeView.pointer)).count());
+        assertEquals(1, NativeCore.count("nativeOnTouchEvent", nativeView.pointer));
     }
 }

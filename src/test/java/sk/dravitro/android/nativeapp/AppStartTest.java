@@ -1,7 +1,5 @@
 package sk.dravitro.android.nativeapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +30,12 @@ public class AppStartTest {
         assertTrue(view.isAttachedToWindow());
         assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
 
-        final long pointer = (Long) NativeCore.calls("createActivityFragment").get(0).args[0];
-        assertEquals(pointer, NativeCore.calls("createFragmentView").get(0).args[0]);
-        assertFalse(NativeCore.calls("initializeApplication").isEmpty());
-        assertFalse(NativeCore.calls("onApplicationLaunched").isEmpty());
-        assertEquals(pointer, NativeCore.calls("handleOnActivityStart").get(0).args[0]);
-        assertEquals(pointer, NativeCore.calls("handleOnActivityResume").get(0).args[0]);
-        assertFalse(NativeCore.calls("application_onApplicationResumed").isEmpty());
+        final long pointer = (Long) NativeCore.last("createActivityFragment")[0];
+        assertTrue(NativeCore.has("createFragmentView", pointer));
+        assertTrue(NativeCore.has("initializeApplication"));
+        assertTrue(NativeCore.has("onApplicationLaunched"));
+        assertTrue(NativeCore.has("handleOnActivityStart", pointer));
+        assertTrue(NativeCore.has("handleOnActivityResume", pointer));
+        assertTrue(NativeCore.has("application_onApplicationResumed"));
     }
 }
