@@ -1,0 +1,125 @@
+package com.evdavia.mwl;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import nativecore.NativeCore;
+import nativecore.NativeView;
+
+/** Job 14: the scroll view's offset, drags, flings, paging and bouncing. */
+@RunWith(RobolectricTestRunner.class)
+public class ScrollViewTest {
+
+    private TestScreen screen;
+
+    private ScrollView scrollView(int contentWidth, int contentHeight) {
+        screen = TestScreen.start();
+        final NativeView nativeView = NativeView.create();
+        final ScrollView view = new ScrollView(nativeView.pointer);
+        nativeView.bind(view.getStub());
+        view.getStub().setLayout(0, 0, 200, 200, 0);
+        ((ScrollViewProxy) view.getStub()).setContentSize(contentWidth, contentHeight);
+        screen.add(view.getStub());
+        return view;
+    }
+
+    /** A drag from one point to another in steps, each taking stepMillis. */
+    private void drag(ScrollView view, float fromX, float fromY, float toX, float toY, int stepMillis) {
+        final long down = SystemClock.uptimeMillis();
+        screen.touch(view, down, ACTION_DOWN, fromX, fromY);
+        for (int step = 1; step <= 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+            screen.touch(view, down, ACTION_MOVE, fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4);
+        }
+        screen.touch(view, down, ACTION_UP, toX, toY);
+    }
+
+    @Test
+    public void offsetsAreKeptInTheContentAndADragFlingsOnToADeceleration() {
+        final ScrollView view = scrollView(200, 1000);
+        final ScrollViewProxy proxy = (ScrollViewProxy) view.getStub();
+        final long pointer = proxy._nativePtr;
+
+        proxy.setContentOffset(0, 300, false);
+        assertEquals(300, proxy.getScrollY());
+        assertTrue(NativeCore.has("ScrollView.onContentOffsetChanged", pointer));
+        proxy.setContentOffset(0, 5000, false);
+        assertEquals(800, proxy.getScrollY());
+        proxy.setContentInset(0, 50, 0, 0);
+        proxy.setContentOffset(0, -100, false);
+        assertEquals(-50, proxy.getScrollY());
+        proxy.setContentOffset(0, 0, false);
+
+        drag(view, 100, 180, 100, 20, 10);
+        assertTrue(NativeCore.has("ScrollView.onDraggingBegan", pointer));
+        assertTrue(NativeCore.has("ScrollView.onDraggingEnded", pointer, true));
+        final int released = proxy.getScrollY();
+        assertTrue(released > 100);
+        screen.run(3000);
+        assertTrue(proxy.getScrollY() > released);
+        assertTrue(proxy.getScrollY() <= 800);
+        assertTrue(NativeCore.has("ScrollView.onDecelerateEnded", pointer));
+    }
+
+    @Test
+    public void pagingSnapsToTheNextPageAfterHalfAPage() {
+        final ScrollView view = scrollView(600, 200);
+        final ScrollViewProxy proxy = (ScrollViewProxy) view.getStub();
+        proxy.enablePaging(true);
+
+        drag(view, 180, 100, 60, 100, 300);
+        screen.run(1000);
+        assertEquals(200, proxy.getScrollX());
+
+        drag(view, 100, 100, 60, 100, 300);
+        screen.run(1000);
+        assertEquals(200, proxy.getScrollX());
+    }
+
+    @Test
+    public void aBouncingEdgeFollowsAThirdOfTheDragAndSpringsBack() {
+        final ScrollView view = scrollView(200, 1000);
+        final ScrollViewProxy proxy = (ScrollViewProxy) view.getStub();
+        final long down = SystemClock.uptimeMillis();
+        screen.touch(view, down, ACTION_DOWN, 100, 20);
+        screen.touch(view, down, ACTION_MOVE, 100, 80);
+        screen.touch(view, down, ACTION_MOVE, 100, 170);
+        assertEquals(-50, proxy.getScrollY());
+        screen.touch(view, down, ACTION_UP, 100, 170);
+        screen.run(1000);
+        assertEquals(0, proxy.getScrollY());
+
+        proxy.enableVerticalBouncing(false);
+        screen.touch(view, down, ACTION_DOWN, 100, 20);
+        screen.touch(view, down, ACTION_MOVE, 100, 80);
+        screen.touch(view, down, ACTION_MOVE, 100, 170);
+        assertEquals(0, proxy.getScrollY());
+        screen.touch(view, down, ACTION_UP, 100, 170);
+    }
+
+    @Test
+    public void aFlingPastTheEndOverscrollsByAFractionAndComesBack() {
+        final Overscroller scroller = new Overscroller(Application.sharedInstance);
+        scroller.startScroll(Overscroller.MODE_FLING, 0, 1000, 500, 0, 500, true);
+        int furthest = 0;
+        while (scroller.computeScrollOffset()) {
+            furthest = Math.max(furthest, scroller.getCurr());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals(520, furthest);
+        assertEquals(500, scroller.getCurr());
+    }
+}
