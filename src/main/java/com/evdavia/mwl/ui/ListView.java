@@ -175,7 +175,8 @@ public class ListView extends RecyclerView implements ViewAbstract
 
 		mGestureDetector = new GestureDetector(context, mGestureListener);
 		mGestureDetector.setIsLongpressEnabled(false);
-		mProxy = new ListViewProxy(context, this, nativePtr, backgroundColor, orientation);
+		mProxy = new ListViewProxy(context, this, nativePtr, orientation, 0);
+		setBackgroundColor(backgroundColor);
 
 		// Styled scrollbars are initialised through a reflected method when one exists. Any
 		// failure is ignored and the list runs without them.
