@@ -24,11 +24,14 @@ public class ShadowNativeHelpers {
     /** A native view controller: the activity id it was made for and its views, once made. */
     public static final class ViewController {
         public final int activityId;
+        /** A screen's controller shows a navigation view with the toolbar; a page's, its root alone. */
+        public final boolean screen;
         public NavigationFragmentView view;
         public ViewGroup root;
 
-        ViewController(int activityId) {
+        ViewController(int activityId, boolean screen) {
             this.activityId = activityId;
+            this.screen = screen;
         }
     }
 
@@ -54,7 +57,7 @@ public class ShadowNativeHelpers {
     @Implementation
     protected static Fragment createActivityFragment(Context context, Intent intent, int activityId, boolean isNewTask,
             int presentationStyle, boolean isNoHistory, int overlayMode) {
-        final long pointer = NativeCore.newObject(new ViewController(activityId));
+        final long pointer = NativeCore.newObject(new ViewController(activityId, true));
         NativeCore.record("createActivityFragment", pointer, activityId, isNewTask, presentationStyle, isNoHistory,
                 overlayMode);
         return new Fragment(pointer);
@@ -69,19 +72,18 @@ public class ShadowNativeHelpers {
     @Implementation
     protected static ViewProxy<?> createFragmentView(long viewControllerPtr, Context context) {
         final ViewController controller = (ViewController) NativeCore.object(viewControllerPtr);
-        final NativeView navigation = NativeView.create();
-        final NavigationFragmentView view = new NavigationFragmentView(context, navigation.pointer);
-        navigation.bind(view.mProxy);
+        NativeCore.record("createFragmentView", viewControllerPtr);
         final NativeView rootView = NativeView.create();
         final ViewGroup root = new ViewGroup(context, rootView.pointer);
         rootView.bind(root.mStub);
+        if (controller != null) controller.root = root;
+        if (controller != null && !controller.screen) return root.mStub;
+        final NativeView navigation = NativeView.create();
+        final NavigationFragmentView view = new NavigationFragmentView(context, navigation.pointer);
+        navigation.bind(view.mProxy);
         view.mProxy.addView(root.mStub, 0);
         view.mProxy.setRootView(root.mStub);
-        if (controller != null) {
-            controller.view = view;
-            controller.root = root;
-        }
-        NativeCore.record("createFragmentView", viewControllerPtr);
+        if (controller != null) controller.view = view;
         return view.mProxy;
     }
 
