@@ -1,6 +1,7 @@
 // Stand-in for the app's native core: a native view object, as the core keeps one behind each
 // view pointer. It knows the proxy that shows it and holds what the core would decide for it:
-// the colour onDraw paints, the size manual measurement gives, whether it takes pans and touches.
+// the colour onDraw paints, the size manual measurement gives, whether it takes pans and touches,
+// where a web view may navigate.
 package nativecore;
 
 import com.evdavia.mwl.ViewProxy;
@@ -13,6 +14,8 @@ public final class NativeView {
     public float measuredHeight;
     public boolean acceptsPan = true;
     public boolean consumesTouches;
+    /** The pages a web view may go on to. */
+    public final java.util.List<String> allowedUrls = new java.util.ArrayList<>();
 
     private NativeView() {
         pointer = NativeCore.newObject(this);
