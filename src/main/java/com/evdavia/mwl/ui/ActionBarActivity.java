@@ -877,7 +877,7 @@ public class ActionBarActivity
     }
 
     public void setToolbarOffsetY(int offsetY) {
-        mToolbarOffsetY = 0;
+        mToolbarOffsetY = offsetY;
         if (mToolbarHolder != null)
             mToolbarHolder.setToolbarOffset(offsetY);
     }
