@@ -14,6 +14,8 @@ public final class NativeView {
     public float measuredHeight;
     public boolean acceptsPan = true;
     public boolean consumesTouches;
+    /** How many gesture recognizers the view has; each claims a touch that moves. */
+    public int recognizers;
     /** The pages a web view may go on to. */
     public final java.util.List<String> allowedUrls = new java.util.ArrayList<>();
 

@@ -130,4 +130,27 @@ public class ShadowMwlViewGroup extends org.robolectric.shadows.ShadowViewGroup 
     protected static void onLongTapGestureOccured(long nativePtr, float x, float y) {
         NativeCore.record("onLongTapGestureOccured", nativePtr, x, y);
     }
+
+    /** Hands out the view's recognizers for a new touch. */
+    @Implementation
+    protected static int native_dispatchGestureDownEvent(long nativePtr, int pointerId, float x, float y, long millis,
+            long[] gestures, long[] gestureRawPtrs, int[] gestureActions) {
+        final NativeView view = NativeView.of(nativePtr);
+        final int count = view == null ? 0 : Math.min(view.recognizers, gestures.length);
+        for (int i = 0; i < count; i++) {
+            gestures[i] = gestureRawPtrs[i] = NativeCore.newObject(view);
+            gestureActions[i] = ViewGroup.GESTURE_STATUS_POSSIBLE;
+        }
+        NativeCore.record("native_dispatchGestureDownEvent", nativePtr, pointerId, x, y, count);
+        return count;
+    }
+
+    /** A recognizer claims the gesture when the touch moves (1) and is done when it lifts (3). */
+    @Implementation
+    protected static int native_dispatchGestureEvent(long recognizerPtr, int pointerId, int gestureAction, float x, float y,
+            long millis, boolean scrollViewRequiresDelay) {
+        NativeCore.record("native_dispatchGestureEvent", recognizerPtr, pointerId, gestureAction, x, y);
+        if (gestureAction == ViewGroup.GESTURE_ACTION_MOVE) return 1;
+        return gestureAction == ViewGroup.GESTURE_ACTION_UP ? 3 : 0;
+    }
 }

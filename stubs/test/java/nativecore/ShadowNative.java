@@ -1,6 +1,7 @@
 // Stand-in for the app's native core: the natives of com.evdavia.mwl.Native that the jobs reach.
 package nativecore;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
@@ -11,6 +12,10 @@ import org.robolectric.annotation.Implements;
 
 @Implements(value = Native.class, isInAndroidSdk = false)
 public class ShadowNative {
+
+    /** Whether the app handles the Back and Menu keys itself. */
+    public static boolean handlesBack;
+    public static boolean handlesMenu;
 
     @Implementation
     protected static long thread_createObject(Handler handler, boolean detach) {
@@ -62,5 +67,27 @@ public class ShadowNative {
     @Implementation
     protected static void imageCache_removeOldestViewLayers(int percentageToRemove) {
         NativeCore.record("imageCache_removeOldestViewLayers", percentageToRemove);
+    }
+
+    @Implementation
+    protected static void application_onGlobalLayoutChanged(int l, int t, int r, int b) {
+        NativeCore.record("application_onGlobalLayoutChanged", l, t, r, b);
+    }
+
+    @Implementation
+    protected static boolean application_onBackButtonPressed() {
+        NativeCore.record("application_onBackButtonPressed");
+        return handlesBack;
+    }
+
+    @Implementation
+    protected static boolean application_onMenuButtonPressed() {
+        NativeCore.record("application_onMenuButtonPressed");
+        return handlesMenu;
+    }
+
+    @Implementation
+    protected static void application_onActivityResult(int requestCode, int resultCode, Intent data) {
+        NativeCore.record("application_onActivityResult", requestCode, resultCode);
     }
 }
