@@ -28,6 +28,9 @@ import org.robolectric.annotation.Implements;
 @Implements(value = NativeHelpers.class, isInAndroidSdk = false)
 public class ShadowNativeHelpers {
 
+    /** The activity ids whose screens are drawers, with a left and a content fragment. */
+    public static final Set<Integer> drawerActivityIds = new HashSet<>();
+
     /** A native view controller: the activity id it was made for and its views, once made. */
     public static final class ViewController {
         public final int activityId;
@@ -74,10 +77,33 @@ public class ShadowNativeHelpers {
     @Implementation
     protected static Fragment createActivityFragment(Context context, Intent intent, int activityId, boolean isNewTask,
             int presentationStyle, boolean isNoHistory, int overlayMode) {
-        final long pointer = NativeCore.newObject(new ViewController(activityId, true));
+        final boolean drawer = drawerActivityIds.contains(activityId);
+        final long pointer = NativeCore.newObject(new ViewController(activityId, !drawer));
         NativeCore.record("createActivityFragment", pointer, activityId, isNewTask, presentationStyle, isNoHistory,
                 overlayMode);
+        if (!drawer) return new Fragment(pointer);
+        final Fragment fragment = NativeHelpers.createDrawerFragment();
+        NativeHelpers.setFragmentNativePtr(fragment, pointer);
+        return fragment;
+    }
+
+    @Implementation
+    protected static Fragment createLeftPlatformFragment(long viewControllerPtr, Context context) {
+        final long pointer = NativeCore.newObject(new ViewController(-1, false));
+        NativeCore.record("createLeftPlatformFragment", viewControllerPtr, pointer);
         return new Fragment(pointer);
+    }
+
+    @Implementation
+    protected static Fragment createContentPlatformFragment(long viewControllerPtr, Context context) {
+        final long pointer = NativeCore.newObject(new ViewController(-1, false));
+        NativeCore.record("createContentPlatformFragment", viewControllerPtr, pointer);
+        return new Fragment(pointer);
+    }
+
+    @Implementation
+    protected static void onDrawerFragmentLeftDrawerSettled(long viewControllerPtr, boolean opened) {
+        NativeCore.record("onDrawerFragmentLeftDrawerSettled", viewControllerPtr, opened);
     }
 
     @Implementation

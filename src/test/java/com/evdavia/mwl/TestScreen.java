@@ -2,6 +2,7 @@ package com.evdavia.mwl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,7 +30,12 @@ public final class TestScreen {
     }
 
     public static TestScreen start() {
-        final ActionBarActivity activity = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
+        return start(null);
+    }
+
+    /** The launcher activity started with that intent, or as the launcher starts it for null. */
+    public static TestScreen start(Intent intent) {
+        final ActionBarActivity activity = Robolectric.buildActivity(ActionBarActivity.class, intent).setup().get();
         idle();
         final long controller = (Long) NativeCore.last("createFragmentView")[0];
         return new TestScreen(activity, ((ShadowNativeHelpers.ViewController) NativeCore.object(controller)).root);
