@@ -98,8 +98,10 @@ public abstract class FcmLibService extends FirebaseMessagingService {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
                 if (!task.isSuccessful()) {
-                    mRegistrationStarted = false;
-                    native_onRegistrationFailed();
+                    if (mRegistrationStarted) {
+                        mRegistrationStarted = false;
+                        native_onRegistrationFailed();
+                    }
                 } else {
                     InstanceIdResult result = task.getResult();
                     String token = result.getToken();
