@@ -19,10 +19,21 @@ public class ShadowMwlViewGroup extends org.robolectric.shadows.ShadowViewGroup 
 
     @Implementation
     protected static void nativeMeasureSize(long nativePtr, int width, int height, SizeF inOutSize) {
-        final NativeView view = NativeView.of(nativePtr);
-        inOutSize.width = view != null ? view.measuredWidth : 0;
-        inOutSize.height = view != null ? view.measuredHeight : 0;
+        measure(nativePtr, inOutSize);
         NativeCore.record("nativeMeasureSize", nativePtr, width, height);
+    }
+
+    /** The natural size for a given width, as the dialog asks it: what the native view holds. */
+    @Implementation
+    protected static void native_measureSize(long nativePtr, float width, float height, SizeF outMeasuredSize) {
+        measure(nativePtr, outMeasuredSize);
+        NativeCore.record("native_measureSize", nativePtr, width, height);
+    }
+
+    private static void measure(long nativePtr, SizeF size) {
+        final NativeView view = NativeView.of(nativePtr);
+        size.width = view != null ? view.measuredWidth : 0;
+        size.height = view != null ? view.measuredHeight : 0;
     }
 
     @Implementation

@@ -137,7 +137,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void aStandardDialogShowsTheNativeButtonsAndReportsOneClick() {
+    public void aStandardDialogTakesTheNativeSizeShowsTheNativeButtonsAndReportsOneClick() {
         final ActionBarActivity activity = TestScreen.start().activity;
         final ShadowNativeHelpers.ViewController controller = new ShadowNativeHelpers.ViewController(-1, false);
         controller.buttonTitles.put(1, "OK");
@@ -148,7 +148,15 @@ public class NavigationTest {
 
         final DialogFragment dialog = NativeHelpers.showDialogViewController(activity, pointer, DialogFragment.STANDARD_DIALOG_STYLE, 0, null, true);
         TestScreen.idle();
+        final NativeView content = NativeView.of(controller.root.mStub._nativePtr);
+        content.measuredWidth = 200;
+        content.measuredHeight = 120;
+        dialog.getView().requestLayout();
+        TestScreen.idle();
+        assertEquals(200, controller.root.getWidth());
+        assertEquals(120, controller.root.getHeight());
         final Button ok = dialog.getView().findViewById(R.id.button_ok);
+        assertEquals(120, ((android.view.View) ok.getParent()).getTop());
         final Button cancel = dialog.getView().findViewById(R.id.button_cancel);
         assertEquals("OK", ok.getText().toString());
         assertEquals(Color.BLUE, ok.getCurrentTextColor());
