@@ -240,6 +240,7 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
             anim.setOnAnimationListener( this );
             transaction.addAnimation(this, anim);
             mAnimations.add( anim );
+            mActiveAnimationTypes |= anim.getType();
 
         }
 
@@ -553,6 +554,7 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
             anim.setOnAnimationListener( this );
             transaction.addAnimation(this, anim);
             mAnimations.add( anim );
+            mActiveAnimationTypes |= anim.getType();
 
         }
 
@@ -706,6 +708,7 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
         anim.setOnAnimationListener( this );
         transaction.addAnimation(this, anim);
         mAnimations.add( anim );
+        mActiveAnimationTypes |= anim.getType();
         return true;
     }
 

@@ -71,22 +71,19 @@ public class AnimationsTest {
     }
 
     @Test
-    public void rotationsAreTheirOwnTypeSoCancellingScalesKeepsThem() {
+    public void cancellingRotationsKeepsTheFadeAndVisibilityIsWhereTheFadeHeads() {
         final TestScreen screen = TestScreen.start();
         final ViewGroup view = view(screen);
         final ViewAnimationTransaction transaction = new ViewAnimationTransaction(NativeCore.newObject(null));
-        final Animation translation = Animation.createTranslateAnimation(0, 0, 1, 1);
         view.mStub.addAnimation(Animation.createRotateAnimation(0, 1));
-        view.mStub.addAnimation(Animation.createScaleAnimation(1, 2));
-        view.mStub.addAnimation(translation);
-        // An animation that ends leaves the types of those still running.
-        translation.finish();
-
-        view.mStub.cancelAnimations(Animation.TYPE_SCALE);
-        assertNull(view.mStub.getAnimation(Animation.TYPE_SCALE));
-        assertNotNull(view.mStub.getAnimation(Animation.TYPE_ROTATE));
+        view.mStub.setVisible(false);
         transaction.commit();
-        screen.run(400);
+
+        assertFalse(view.mStub.isVisible());
+        view.mStub.cancelAnimations(Animation.TYPE_ROTATE);
+        assertNull(view.mStub.getAnimation(Animation.TYPE_ROTATE));
+        assertNotNull(view.mStub.getAnimation(Animation.TYPE_VISIBILITY));
+        assertFalse(view.mStub.isVisible());
     }
 
     @Test
