@@ -79,9 +79,6 @@ public class GalleryImageView extends android.widget.ImageView {
         mScaleDetector.onTouchEvent(event);
         if (!mScaleDetector.isInProgress())
             mGestureDetector.onTouchEvent(event);
-        // While zoomed, the parent must not take the drag away from the pan.
-        if (mZoom > 1f && getParent() != null)
-            getParent().requestDisallowInterceptTouchEvent(true);
         return true;
     }
 

@@ -4,9 +4,11 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -19,7 +21,7 @@ import java.time.Duration;
 import nativecore.NativeCore;
 import nativecore.NativeView;
 
-/** Job 14: the scroll view's offset, drags, flings, paging and bouncing. */
+/** Jobs 13 and 14: the zoomed gallery page in a paging scroll view; the scroll view's offset, drags, flings, paging and bouncing. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrollViewTest {
 
@@ -85,6 +87,40 @@ public class ScrollViewTest {
         assertEquals(200, proxy.getScrollX());
 
         drag(view, 100, 100, 60, 100, 300);
+        screen.run(1000);
+        assertEquals(200, proxy.getScrollX());
+    }
+
+    @Test
+    public void aZoomedGalleryPagePansToItsEdgeBeforeThePageTurns() {
+        final ScrollView view = scrollView(400, 200);
+        final ScrollViewProxy proxy = (ScrollViewProxy) view.getStub();
+        proxy.enablePaging(true);
+        GalleryImageViewContainer first = null;
+        for (int page = 0; page < 2; page++) {
+            final NativeView nativeView = NativeView.create();
+            final GalleryImageViewContainer container = new GalleryImageViewContainer(nativeView.pointer, screen.activity);
+            nativeView.bind(container.mStub);
+            container.mStub.setLayout(page * 200, 0, 200, 200, 0);
+            ((GalleryImageViewContainer.Proxy) container.mStub).setImage(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+            proxy.addView(container.mStub, page);
+            if (first == null) first = container;
+        }
+        screen.layout();
+        for (int tap = 0; tap < 2; tap++) {
+            final long down = SystemClock.uptimeMillis();
+            screen.touch(view, down, ACTION_DOWN, 100, 100);
+            screen.touch(view, down, ACTION_UP, 100, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(first.mGalleryImageView.canScrollHorizontallyFroyo(1));
+
+        drag(view, 190, 100, 20, 100, 30);
+        screen.run(1000);
+        assertEquals(0, proxy.getScrollX());
+        assertFalse(first.mGalleryImageView.canScrollHorizontallyFroyo(1));
+
+        drag(view, 180, 100, 60, 100, 30);
         screen.run(1000);
         assertEquals(200, proxy.getScrollX());
     }
