@@ -15,8 +15,6 @@ import com.evdavia.lib.GoogleAds.BannerViewProxy;
 import com.evdavia.mwl.TestScreen;
 import com.evdavia.mwl.push.FcmLibService;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -78,9 +76,6 @@ public class PushAnalyticsAdsTest {
     @Test
     public void registrationWithoutPlayServicesFailsOnce() {
         TestScreen.start();
-        // The app's Firebase project settings come from its build; a local project stands in.
-        FirebaseApp.initializeApp(com.evdavia.mwl.Application.sharedInstance, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setApiKey("local").setProjectId("local").setGcmSenderId("1").build());
         final int before = NativeCore.calls("FcmLibService.native_onRegistrationFailed").size();
         FcmLibService.startRegistration();
         for (int i = 0; i < 100; i++) {
@@ -101,13 +96,15 @@ public class PushAnalyticsAdsTest {
         Application.gfbLogEvent("purchase", new String[] { "item" }, new String[] { "ticket" });
         Application.gfbLogEvent("open", null, null);
         // Measurement works on its own thread and answers within five seconds. Its instance lives as
-        // long as the test process: when an earlier test made it for an earlier application, it has
-        // not seen this screen start and turns the name away, but the call has still reached it.
+        // long as the test process: the default FirebaseApp makes it when an earlier test's
+        // application starts, so it has not seen this screen start and turns the name away, but the
+        // call has still reached it.
         boolean named = false;
         for (int i = 0; i < 250 && !named; i++) {
             TestScreen.idle();
             named = ShadowLog.getLogsForTag("FA").stream().anyMatch(log -> log.msg.contains("Home, HomeActivity")
-                    || log.msg.contains("setCurrentScreen cannot be called while no activity active"));
+                    || log.msg.startsWith("setCurrentScreen cannot be called while no activity active")
+                    || log.msg.startsWith("setCurrentScreen must be called with an activity in the activity lifecycle"));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         assertTrue(named);
