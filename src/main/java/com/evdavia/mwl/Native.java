@@ -821,6 +821,9 @@ public abstract class Native
 		final Paint paint = new Paint();
 		final ColorMatrix colorMatrix = new ColorMatrix();
 		colorMatrix.setSaturation(0);
+		final ColorMatrix tint = new ColorMatrix();
+		tint.setScale(android.graphics.Color.red(color) / 255f, android.graphics.Color.green(color) / 255f, android.graphics.Color.blue(color) / 255f, 1f);
+		colorMatrix.postConcat(tint);
 		paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 		canvas.drawBitmap(src, 0, 0, paint);
 		return out;

@@ -128,6 +128,9 @@ public class UtilitiesTest {
         assertEquals(Color.BLUE, decoded.getPixel(30, 5));
         final int gray = Native.bitmap_createGrayscaleBitmap(bitmap).getPixel(5, 30);
         assertTrue(Color.red(gray) == Color.green(gray) && Color.green(gray) == Color.blue(gray));
+        // Colorizing tints that grey with the colour.
+        assertEquals(Color.rgb(0, 0, Color.blue(gray)), Native.canvas_colorizeBitmap(bitmap, Color.BLUE).getPixel(5, 30));
+        assertEquals(Color.rgb(0, Color.green(gray), 0), Native.canvas_colorizeBitmap(bitmap, Color.GREEN).getPixel(5, 30));
         assertEquals(40 * 4 * 40, Native.bitmap_getBytes(bitmap));
     }
 

@@ -95,10 +95,13 @@ public class MailComposeController {
 				// '/' becomes '_' so the name cannot point into a subdirectory. The text before
 				// the last dot is the temp-file prefix and the rest, dot included, is the suffix:
 				// "a/b.pdf" gives prefix "a_b" and suffix ".pdf". A name with no dot gets prefix
-				// "att" and no suffix.
+				// "att" and no suffix. A prefix shorter than three characters, which createTempFile
+				// refuses, is padded with '_': "cv.pdf" gives "cv_".
 				String fileName = attachmentFileNames.get(i).replace('/', '_');
 				int extPos = fileName.lastIndexOf('.');
-				f = File.createTempFile(extPos >= 0 ? fileName.substring(0, extPos) : "att", 
+				String prefix = extPos >= 0 ? fileName.substring(0, extPos) : "att";
+				while (prefix.length() < 3) prefix += '_';
+				f = File.createTempFile(prefix, 
 						extPos >= 0 ? fileName.substring(extPos) : "",
 						Application.sharedInstance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
 				fos = new FileOutputStream(f);

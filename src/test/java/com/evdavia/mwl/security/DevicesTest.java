@@ -58,6 +58,7 @@ public class DevicesTest {
         final MailComposeController mail = MailComposeController.create();
         mail.addAttachment("one".getBytes(), "notes/a.txt");
         mail.addAttachment("two".getBytes(), "b");
+        mail.addAttachment("three".getBytes(), "cv.pdf");
         final int request = mail.present(new String[] { "jana@example.org" }, "Hello", "<b>Hi</b>", true);
 
         final org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -66,9 +67,10 @@ public class DevicesTest {
         assertArrayEquals(new String[] { "jana@example.org" }, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
         final ArrayList<Uri> files = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, files.size());
+        assertEquals(3, files.size());
         assertTrue(new File(files.get(0).getPath()).getName().startsWith("notes_a"));
         assertEquals("one", new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath())));
+        assertTrue(new File(files.get(2).getPath()).getName().matches("cv_.*\\.pdf"));
     }
 
     @Test

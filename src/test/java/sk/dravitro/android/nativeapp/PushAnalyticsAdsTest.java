@@ -129,9 +129,11 @@ public class PushAnalyticsAdsTest {
         assertEquals(32, BannerView.convertTypeToAdSize(1).getHeight());
         final NativeView emptyNative = NativeView.create();
         final BannerView empty = new BannerView(screen.activity, emptyNative.pointer, 1, "");
-        ((BannerViewProxy) empty.mStub).loadAd(false);
+        ((BannerViewProxy) empty.mStub).loadAd(true);
         TestScreen.idle();
         assertEquals(1, NativeCore.count("BannerView.native_onAdFailedToLoad", emptyNative.pointer));
+        ((BannerViewProxy) empty.mStub).recordImpression();
+        assertEquals(0, empty.mContentBannerView.getManualImpressionCount());
         assertTrue(empty.mContentBannerView instanceof PublisherAdView);
     }
 }

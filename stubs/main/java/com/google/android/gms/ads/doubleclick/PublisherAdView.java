@@ -21,6 +21,7 @@ public class PublisherAdView extends ViewGroup {
     private AdListener mAdListener;
     private PublisherAdRequest mRequest;
     private int mManualImpressionCount;
+    private boolean mLoaded;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -38,6 +39,7 @@ public class PublisherAdView extends ViewGroup {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                mLoaded = valid;
                 if (valid) setBackgroundColor(Color.rgb(0xFF, 0xE0, 0x82));
                 if (mAdListener == null) return;
                 if (valid) mAdListener.onAdLoaded();
@@ -48,7 +50,7 @@ public class PublisherAdView extends ViewGroup {
 
     /** Counts only for an ad loaded with manual impressions on. */
     public void recordManualImpression() {
-        if (mRequest != null && mRequest.isManualImpressionsEnabled()) mManualImpressionCount++;
+        if (mLoaded && mRequest.isManualImpressionsEnabled()) mManualImpressionCount++;
     }
 
     @Override
