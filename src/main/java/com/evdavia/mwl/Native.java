@@ -18,6 +18,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LinearGradient;
@@ -822,7 +823,7 @@ public abstract class Native
 		final ColorMatrix colorMatrix = new ColorMatrix();
 		colorMatrix.setSaturation(0);
 		final ColorMatrix tint = new ColorMatrix();
-		tint.setScale(android.graphics.Color.red(color) / 255f, android.graphics.Color.green(color) / 255f, android.graphics.Color.blue(color) / 255f, 1f);
+		tint.setScale(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, 1f);
 		colorMatrix.postConcat(tint);
 		paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 		canvas.drawBitmap(src, 0, 0, paint);
