@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.Html;
 
+import androidx.core.content.FileProvider;
+
 import com.evdavia.mwl.Activity;
 import com.evdavia.mwl.Application;
 
@@ -55,15 +57,18 @@ public class MailComposeController {
 		
 		ArrayList<File> _attachments = createAttachmentFiles(mAttachments, mAttachmentFileNames);
 		int _N = (_attachments != null ? _attachments.size() : 0);
-		// One file is attached as a single Uri and several as a list of Uris. With no files, no
-		// stream extra is set.
+		// Files are handed out as content Uris from the app's FileProvider. One file is attached as
+		// a single Uri with ACTION_SEND and several as a list of Uris with ACTION_SEND_MULTIPLE.
+		// With no files, no stream extra is set.
+		final String authority = Application.sharedInstance.getPackageName() + ".provider";
 		if(_N == 1)
-			mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile((File)_attachments.get(0)));
+			mailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Application.sharedInstance, authority, (File)_attachments.get(0)));
 		else if(_N > 1) {
+			mailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			ArrayList<Uri> attachmentUris = new ArrayList<Uri>();
 			for (File a : _attachments)
-				attachmentUris.add(Uri.fromFile(a));
-			mailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUris);
+				attachmentUris.add(FileProvider.getUriForFile(Application.sharedInstance, authority, a));
+			mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachmentUris);
 		}
 
     	int requestCode = Activity.getAvailableActivityRequestCode();

@@ -15,7 +15,9 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.StrictMode;
 
+import androidx.core.content.FileProvider;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.evdavia.mwl.Activity;
@@ -37,8 +39,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import nativecore.NativeCore;
@@ -55,22 +56,56 @@ public class DevicesTest {
     public void mailIsComposedWithItsAttachments() throws Exception {
         TestScreen.start();
         final Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        // The mail app opens the attachments through the app's FileProvider, which the system starts for it.
+        final String authority = context().getPackageName() + ".provider";
+        Robolectric.buildContentProvider(FileProvider.class)
+                .create(context().getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA));
+
+        final MailComposeController one = MailComposeController.create();
+        one.addAttachment("cv".getBytes(), "cv.pdf");
+        one.present(new String[] { "jana@example.org" }, "CV", "", false);
+        final Intent single = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, single.getAction());
+        final Uri cv = single.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", cv.getScheme());
+        assertTrue(cv.getLastPathSegment().matches("cv_.*\\.pdf"));
+        assertEquals("cv", read(cv));
+        // On a phone, an app that targets 24 or above may not hand a file Uri to another app.
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        try {
+            Intent.class.getMethod("prepareToLeaveProcess", boolean.class).invoke(new Intent(single), true);
+        } finally {
+            StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
+        }
+
         final MailComposeController mail = MailComposeController.create();
         mail.addAttachment("one".getBytes(), "notes/a.txt");
         mail.addAttachment("two".getBytes(), "b");
-        mail.addAttachment("three".getBytes(), "cv.pdf");
         final int request = mail.present(new String[] { "jana@example.org" }, "Hello", "<b>Hi</b>", true);
-
         final org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(request, started.requestCode);
         final Intent intent = started.intent;
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
         assertArrayEquals(new String[] { "jana@example.org" }, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hi", intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
         final ArrayList<Uri> files = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(3, files.size());
-        assertTrue(new File(files.get(0).getPath()).getName().startsWith("notes_a"));
-        assertEquals("one", new String(Files.readAllBytes(new File(files.get(0).getPath()).toPath())));
-        assertTrue(new File(files.get(2).getPath()).getName().matches("cv_.*\\.pdf"));
+        assertEquals(2, files.size());
+        assertTrue(files.get(0).getLastPathSegment().startsWith("notes_a"));
+        assertEquals("one", read(files.get(0)));
+        assertEquals("two", read(files.get(1)));
+
+        // No addresses, an empty subject and body and no attachments are left out.
+        MailComposeController.create().present(null, "", "", false);
+        final Intent empty = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, empty.getAction());
+        assertFalse(empty.hasExtra(Intent.EXTRA_EMAIL) || empty.hasExtra(Intent.EXTRA_SUBJECT)
+                || empty.hasExtra(Intent.EXTRA_TEXT) || empty.hasExtra(Intent.EXTRA_STREAM));
+    }
+
+    private static String read(Uri uri) throws Exception {
+        try (InputStream in = context().getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes());
+        }
     }
 
     @Test
