@@ -14,8 +14,10 @@ public final class NativeView {
     public float measuredHeight;
     public boolean acceptsPan = true;
     public boolean consumesTouches;
-    /** How many gesture recognizers the view has; each claims a touch that moves. */
+    /** How many gesture recognizers the view has. */
     public int recognizers;
+    /** What its recognizers answer when the touch moves: 1 claims the gesture, 3 is done. */
+    public int moveAnswer = 1;
     /** The pages a web view may go on to. */
     public final java.util.List<String> allowedUrls = new java.util.ArrayList<>();
 

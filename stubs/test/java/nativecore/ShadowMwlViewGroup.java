@@ -156,12 +156,13 @@ public class ShadowMwlViewGroup extends org.robolectric.shadows.ShadowViewGroup 
         return count;
     }
 
-    /** A recognizer claims the gesture when the touch moves (1) and is done when it lifts (3). */
+    /** A recognizer answers its view's moveAnswer when the touch moves and is done when it lifts (3). */
     @Implementation
     protected static int native_dispatchGestureEvent(long recognizerPtr, int pointerId, int gestureAction, float x, float y,
             long millis, boolean scrollViewRequiresDelay) {
         NativeCore.record("native_dispatchGestureEvent", recognizerPtr, pointerId, gestureAction, x, y);
-        if (gestureAction == ViewGroup.GESTURE_ACTION_MOVE) return 1;
+        final NativeView view = NativeView.of(recognizerPtr);
+        if (gestureAction == ViewGroup.GESTURE_ACTION_MOVE) return view != null ? view.moveAnswer : 1;
         return gestureAction == ViewGroup.GESTURE_ACTION_UP ? 3 : 0;
     }
 }

@@ -239,7 +239,7 @@ public abstract class Application extends android.app.Application {
         Context context = sharedInstance.getApplicationContext();
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Object value = ai.metaData.get(key);
+			Object value = ai.metaData != null ? ai.metaData.get(key) : null;
 			if (value == null) {
 				Log.e("Application", "Meta-data '" + key + "' not found.");
 				return null;
@@ -266,13 +266,16 @@ public abstract class Application extends android.app.Application {
 		if (dirFile != null) dirFile.mkdirs();
         // assetStream is read to its end but not closed here, because the caller closes it.
         OutputStream outStream = new FileOutputStream(outputFile);
-        byte[] buffer = new byte[8192];
-        for (;;) {
-        	int read = assetStream.read(buffer);
-        	if (read == -1) break;
-	        outStream.write(buffer, 0, read);
+        try {
+            byte[] buffer = new byte[8192];
+            for (;;) {
+            	int read = assetStream.read(buffer);
+            	if (read == -1) break;
+    	        outStream.write(buffer, 0, read);
+            }
+        } finally {
+            outStream.close();
         }
-        outStream.close();
 	}
 
 	static void copyAssetDirectory(AssetManager assets, String fromDirectoryPath, String toDirectoryPath) throws IOException {

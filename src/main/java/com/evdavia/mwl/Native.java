@@ -318,6 +318,7 @@ public abstract class Native
 				selectionArgs, null);
 		final int phonesCount=cursor.getCount();
 		if( phonesCount<=0 ){
+			cursor.close();
 			return null;
 		}
 
@@ -331,6 +332,7 @@ public abstract class Native
 			result[index++]=ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources,type,cursor.getString(1)).toString();
 			result[index++]=cursor.getString(2);
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -349,6 +351,7 @@ public abstract class Native
 				selectionArgs, null);
 		final int emailsCount=cursor.getCount();
 		if( emailsCount<=0 ){
+			cursor.close();
 			return null;
 		}
 
@@ -362,6 +365,7 @@ public abstract class Native
 			result[index++]=ContactsContract.CommonDataKinds.Email.getTypeLabel(resources,type,cursor.getString(1)).toString();
 			result[index++]=cursor.getString(2);
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -384,6 +388,7 @@ public abstract class Native
 				selectionArgs,null);
 		final int addressesCount=cursor.getCount();
 		if( addressesCount<=0 ){
+			cursor.close();
 			return null;
 		}
 		
@@ -416,6 +421,7 @@ public abstract class Native
 			result[index++]=cursor.getString(4);
 			result[index++]=cursor.getString(5);
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -504,6 +510,8 @@ public abstract class Native
 			final Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			if( !url.toLowerCase().startsWith("http") ){// non-http schemes are opened in a fresh task
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			}else if( context==null ){// the application context starts activities only in a new task
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			((context==null)?Application.sharedInstance:context).startActivity(intent);
 			return true;
@@ -1283,7 +1291,9 @@ public abstract class Native
 
 	public static boolean messaging_sendSms( String number, String message, final long nativePtr )
 	{
-		final PendingIntent sentPendingIntent=PendingIntent.getBroadcast(Application.sharedInstance, 0, new Intent(Native.SMS_SENT_INTENT),0);
+		// Each message gets its own action, so its result reaches only its own receiver.
+		final String sentAction=Native.SMS_SENT_INTENT+"."+nativePtr;
+		final PendingIntent sentPendingIntent=PendingIntent.getBroadcast(Application.sharedInstance, 0, new Intent(sentAction),0);
 		BroadcastReceiver smsSentBroadcast= new BroadcastReceiver()
 		{
 			@Override
@@ -1313,7 +1323,7 @@ public abstract class Native
 				messaging_onSmsSentWithResult( nativePtr, smsResult, true );
 			}
 		};
-		Application.sharedInstance.registerReceiver(smsSentBroadcast,new IntentFilter(Native.SMS_SENT_INTENT));
+		Application.sharedInstance.registerReceiver(smsSentBroadcast,new IntentFilter(sentAction));
 		try {
 			final SmsManager manager=SmsManager.getDefault();
 			manager.sendTextMessage(number, null, message, sentPendingIntent, null );

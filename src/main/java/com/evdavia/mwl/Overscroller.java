@@ -71,8 +71,8 @@ public class Overscroller {
 
     public float getCurrVelocity() {
         // In fling mode mVelocity holds a speed (never negative, since startScroll uses
-        // abs(delta)). The direction is kept in mCoeff.
-        return mVelocity - mDecelerationConst * timePassed() / 2000.0f;
+        // abs(delta)). The direction is kept in mCoeff. v = v0 − a·t, with t in seconds.
+        return mVelocity - mDecelerationConst * timePassed() / 1000.0f;
     }
 
     public final int getStart() {

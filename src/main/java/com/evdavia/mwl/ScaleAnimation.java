@@ -19,7 +19,7 @@ public class ScaleAnimation extends com.evdavia.mwl.animation.Animation {
 
     /**
      * In the keyframe form the scale comes only from the keyframes. The 0 and 1 stored here are
-     * used by getCurrentScale alone.
+     * not used.
      */
     public ScaleAnimation(float [] keyTimes, float [] keyValues) {
         mStartScale = 0.0f;
@@ -49,12 +49,15 @@ public class ScaleAnimation extends com.evdavia.mwl.animation.Animation {
     }
 
     /**
-     * This always blends mStartScale and mEndScale with the base interpolator. It does not consult
-     * the keyframes, even when they are set.
+     * The scale applied now: the base interpolator's progress, read through the keyframes when
+     * they are set.
      */
     public final float getCurrentScale() {
         float normalizedTime = Math.min(Math.max(((float) getElapsedTime() / getDuration()), 0.0f), 1.0f);
         float interpolation = getInterpolator().getInterpolation(normalizedTime);
+        if (mKeyFramesInterpolator != null) {
+            return mKeyFramesInterpolator.getInterpolation(interpolation);
+        }
         return mStartScale + (mEndScale - mStartScale) * interpolation;
     }
 

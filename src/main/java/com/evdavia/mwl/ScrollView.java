@@ -477,6 +477,7 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 			// itself. The flag is reset on every ACTION_DOWN.
 			if ( !mInterceptDisallowed )
 				handleInterceptionTouchEvent( interceptionEvent );
+			interceptionEvent.recycle();
 			
 			return result;
 		}
@@ -600,6 +601,7 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 						MotionEvent cancelEvent = MotionEvent.obtain( ev );
 						cancelEvent.setAction( MotionEvent.ACTION_CANCEL );
 						mProxy.handleTouchEvent( cancelEvent );
+						cancelEvent.recycle();
 						getParent().requestDisallowInterceptTouchEvent( true );
 						
 						onDraggingBegan( mProxy._nativePtr );
@@ -632,6 +634,7 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 							MotionEvent cancelEvent = MotionEvent.obtain( ev );
 							cancelEvent.setAction( MotionEvent.ACTION_CANCEL );
 							mProxy.handleTouchEvent( cancelEvent );
+							cancelEvent.recycle();
 							getParent().requestDisallowInterceptTouchEvent( true );
 							
 							onDraggingBegan( mProxy._nativePtr );
@@ -920,6 +923,11 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 				// history is cleared so the two pointers' movements are not mixed into one fling.
 				final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
 				mActivePointerId = ev.getPointerId( newPointerIndex );
+				// The drag origin moves with the finger change, so the content stays where it is.
+				mDragX += ev.getX( newPointerIndex ) - ev.getX( pointerIndex );
+				mDragY += ev.getY( newPointerIndex ) - ev.getY( pointerIndex );
+				mCurrentDragX = ev.getX( newPointerIndex );
+				mCurrentDragY = ev.getY( newPointerIndex );
 				if ( mVelocityTracker != null )
 					mVelocityTracker.clear();
 			}

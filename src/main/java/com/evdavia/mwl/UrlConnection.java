@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -316,8 +317,11 @@ public class UrlConnection extends java.lang.Thread
                 catch (FileNotFoundException e)
                 {
                     // getInputStream throws FileNotFoundException for some error statuses. The
-                    // response body is then read from the error stream.
+                    // response body is then read from the error stream, which is null when the
+                    // body is empty.
                     _in = _connection.getErrorStream();
+                    if (_in == null)
+                        _in = new ByteArrayInputStream(new byte[0]);
                 }
 
                 String encoding = _connection.getContentEncoding();
@@ -348,6 +352,8 @@ public class UrlConnection extends java.lang.Thread
                         _connection.disconnect();
                     _connection = null;
                 }
+                if (mBodyInputStream != null)
+                    mBodyInputStream.close();
             }
             // If cancelled meanwhile, _finished suppresses this callback.
             onFinished();

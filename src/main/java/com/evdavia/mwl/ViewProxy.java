@@ -244,9 +244,9 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
 
         }
 
-        // Showing takes effect at once, so a fade-in can be seen. Hiding is not applied here
-        // whenever anim is set, which leaves the view visible for the fade-out.
-        if ( val || anim == null ) {
+        // Showing takes effect at once, so a fade-in can be seen. Hiding waits only for a fade-out
+        // that runs (a cancelled animation has left mAnimations), which leaves the view visible.
+        if ( val || anim == null || !mAnimations.contains( anim ) ) {
             mView.setVisibility( val ? View.VISIBLE : View.INVISIBLE );
         }
     }
@@ -864,7 +864,7 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
 
                 // Stubs have special treatment
                 if (isFirstCall && child instanceof ViewAbstract) {
-                    return;
+                    continue;
                 }
 
                 // Children backed by a stub keep their own user interaction state

@@ -93,48 +93,7 @@ public class WebView extends ViewGroup
 				webViewClient = sWebViewClient.get();
 			}
 			if (webViewClient == null) {
-				webViewClient = new WebViewClient() {
-					@Override
-					public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-						((ContentView) view).mPageLoading = true;
-					}
-					
-					@Override
-					public void onPageFinished(final android.webkit.WebView view, String url) {
-						if (((ContentView) view).mBackgroundTransparent) {
-							// ARGB with alpha 1 of 255, so the page shows through almost entirely.
-							// It is applied again on the next main-thread turn below.
-							view.setBackgroundColor(0x01000000);
-						}
-						final ContentView myView = (ContentView) view;
-						myView.mPageLoading = false;
-						// Inset changes made while the page was loading were skipped, so the
-						// pending inset is applied now that loading has finished.
-						myView.updateContentInset();
-						Native.thread_mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (myView.mBackgroundTransparent) {
-									view.setBackgroundColor(0x01000000);
-								}
-								native_onPageLoadFinished(myView.mProxy._nativePtr);
-								view.requestFocus(android.webkit.WebView.FOCUS_DOWN);
-							}
-						});
-					}
-		
-					@Override
-					public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
-						native_onPageLoadFailed(((ContentView) view).mProxy._nativePtr, description);
-					}
-		
-					@Override
-					public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
-						// A false from native means the URL is handled here: true is returned and
-						// the view stays on its page.
-						return !native_shouldNavigateToNewUrl(((ContentView) view).mProxy._nativePtr, url);
-					}
-				};
+				webViewClient = new SharedWebViewClient();
 
 				// Cache the client weakly so later views can share it.
 				sWebViewClient = new WeakReference<WebViewClient>(webViewClient);
@@ -352,6 +311,50 @@ public class WebView extends ViewGroup
 				return true;
 			} else {
 				return false;
+			}
+		}
+
+		// Static, so the shared client keeps no view, nor its activity, reachable.
+		private static final class SharedWebViewClient extends WebViewClient {
+			@Override
+			public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
+				((ContentView) view).mPageLoading = true;
+			}
+			
+			@Override
+			public void onPageFinished(final android.webkit.WebView view, String url) {
+				if (((ContentView) view).mBackgroundTransparent) {
+					// ARGB with alpha 1 of 255, so the page shows through almost entirely.
+					// It is applied again on the next main-thread turn below.
+					view.setBackgroundColor(0x01000000);
+				}
+				final ContentView myView = (ContentView) view;
+				myView.mPageLoading = false;
+				// Inset changes made while the page was loading were skipped, so the
+				// pending inset is applied now that loading has finished.
+				myView.updateContentInset();
+				Native.thread_mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (myView.mBackgroundTransparent) {
+							view.setBackgroundColor(0x01000000);
+						}
+						native_onPageLoadFinished(myView.mProxy._nativePtr);
+						view.requestFocus(android.webkit.WebView.FOCUS_DOWN);
+					}
+				});
+			}
+
+			@Override
+			public void onReceivedError(android.webkit.WebView view, int errorCode, String description, String failingUrl) {
+				native_onPageLoadFailed(((ContentView) view).mProxy._nativePtr, description);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+				// A false from native means the URL is handled here: true is returned and
+				// the view stays on its page.
+				return !native_shouldNavigateToNewUrl(((ContentView) view).mProxy._nativePtr, url);
 			}
 		}
 

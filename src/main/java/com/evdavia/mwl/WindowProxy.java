@@ -239,12 +239,14 @@ public class WindowProxy extends ViewGroupProxy<Window>
 			{
 				cancelAllGesturesBut(gr.mNativeRawPtr, eventTime, false);
 				mIntercepting = true;
+				mTmpRecognizerPtrs.clear();
 				return;
 			}
 			if (result == 2)
 			{
 				cancelAllGesturesBut(gr.mNativeRawPtr, eventTime, true);
 				mIntercepting = true;
+				mTmpRecognizerPtrs.clear();
 				return;
 			}
 			if (result == 3)

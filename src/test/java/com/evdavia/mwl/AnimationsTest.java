@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 
 import com.evdavia.mwl.animation.Animation;
 import com.evdavia.mwl.animation.KeyFramesInterpolator;
@@ -14,6 +17,8 @@ import com.evdavia.mwl.animation.KeyFramesInterpolator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import nativecore.NativeCore;
 import nativecore.NativeView;
@@ -84,6 +89,16 @@ public class AnimationsTest {
         assertNull(view.mStub.getAnimation(Animation.TYPE_ROTATE));
         assertNotNull(view.mStub.getAnimation(Animation.TYPE_VISIBILITY));
         assertFalse(view.mStub.isVisible());
+
+        // Hidden outside a transaction while it fades in, a view is hidden at once.
+        final ViewGroup shown = view(screen);
+        shown.mStub.setVisible(false);
+        final ViewAnimationTransaction fadeIn = new ViewAnimationTransaction(NativeCore.newObject(null));
+        shown.mStub.setVisible(true);
+        fadeIn.commit();
+        assertNotNull(shown.mStub.getAnimation(Animation.TYPE_VISIBILITY));
+        shown.mStub.setVisible(false);
+        assertEquals(View.INVISIBLE, shown.getVisibility());
     }
 
     @Test
@@ -93,6 +108,14 @@ public class AnimationsTest {
         assertEquals(1f, keyFrames.getInterpolation(0.5f), 1e-6f);
         assertEquals(0.5f, keyFrames.getInterpolation(0.75f), 1e-6f);
         assertEquals(0f, keyFrames.getInterpolation(1f), 1e-6f);
+
+        // A keyframe scale half way through reports the keyframe value that it applies.
+        final ScaleAnimation scale = new ScaleAnimation(new float[] { 0, 0.5f, 1 }, new float[] { 1, 3, 2 });
+        scale.setDuration(200);
+        scale.setCurve(Animation.CURVE_LINEAR);
+        scale.setStartTime(AnimationUtils.currentAnimationTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3f, scale.getCurrentScale(), 0.05f);
 
         for (int curve = Animation.CURVE_LINEAR; curve <= Animation.CURVE_EASY_IN_OUT; curve++) {
             assertEquals(0f, Animation.getInterpolator(curve).getInterpolation(0), 1e-6f);

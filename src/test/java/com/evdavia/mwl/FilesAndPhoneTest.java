@@ -58,6 +58,11 @@ public class FilesAndPhoneTest {
         assertEquals(Uri.parse("tel:123"), dial.getData());
         assertTrue((dial.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertFalse(Native.application_canOpenUrl("unknown-scheme:x"));
+        // With no screen to start from, a web link opens from the application in a new task.
+        assertTrue(Native.application_openUrl(null, "http://localhost/page"));
+        final Intent page = shadowOf(Application.sharedInstance).getNextStartedActivity();
+        assertEquals(Uri.parse("http://localhost/page"), page.getData());
+        assertTrue((page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         Native.social_share(screen.activity, "Share", "Subject", "Look", null);
         final Intent chooser = shadowOf(screen.activity).getNextStartedActivity();

@@ -43,8 +43,11 @@ public class KeyWindowTest {
         Native.window_makeKeyAndVisible((WindowProxy) window.mStub);
         assertSame(window, Activity.mKeyWindow);
 
+        windowView.recognizers = 1;
         final NativeView buttonView = NativeView.create();
         buttonView.recognizers = 1;
+        // The button's recognizer is done when the touch moves; the window's then claims it.
+        buttonView.moveAnswer = 3;
         final ViewGroup button = TestScreen.newView(buttonView);
         button.mStub.setLayout(10, 10, 110, 60, 0);
         window.mStub.addView(button.mStub, 0);
@@ -57,6 +60,7 @@ public class KeyWindowTest {
         assertFalse(((WindowProxy) window.mStub).mIntercepting);
         touch(window, down, ACTION_MOVE, 40, 20);
         assertTrue(((WindowProxy) window.mStub).mIntercepting);
+        assertTrue(WindowProxy.mTmpRecognizerPtrs.isEmpty());
         touch(window, down, ACTION_UP, 40, 20);
 
         // The keyboard takes the lower 300 pixels.

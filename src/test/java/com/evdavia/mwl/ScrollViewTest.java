@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,5 +159,47 @@ public class ScrollViewTest {
         }
         assertEquals(520, furthest);
         assertEquals(500, scroller.getCurr());
+
+        // Half way through a fling to a stop, the speed is half the start speed.
+        final Overscroller fling = new Overscroller(Application.sharedInstance);
+        fling.startScroll(Overscroller.MODE_FLING, 0, fling.computeFlingDelta(2000), fling.computeFlingDuration(2000), 0, 100000, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fling.getDuration() / 2));
+        assertEquals(1000, fling.getCurrVelocity(), 20);
+    }
+
+    /** A touch event with a finger at each point, their ids counting from firstId, in the view's coordinates. */
+    private void touch(ScrollView view, long down, int action, int firstId, float... points) {
+        final int[] location = new int[2];
+        view.getLocationInWindow(location);
+        final int count = points.length / 2;
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = firstId + i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i] + location[0];
+            coords[i].y = points[2 * i + 1] + location[1];
+        }
+        final MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        screen.activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void aSecondFingerGoesOnWithTheDragWhereTheFirstLeftIt() {
+        final ScrollView view = scrollView(200, 1000);
+        final ScrollViewProxy proxy = (ScrollViewProxy) view.getStub();
+        final long down = SystemClock.uptimeMillis();
+        touch(view, down, ACTION_DOWN, 0, 100, 180);
+        touch(view, down, ACTION_MOVE, 0, 100, 150);
+        assertEquals(30, proxy.getScrollY());
+        touch(view, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 150, 100, 100);
+        touch(view, down, MotionEvent.ACTION_POINTER_UP, 0, 100, 150, 100, 100);
+        touch(view, down, ACTION_MOVE, 1, 100, 80);
+        assertEquals(50, proxy.getScrollY());
+        touch(view, down, ACTION_UP, 1, 100, 80);
     }
 }

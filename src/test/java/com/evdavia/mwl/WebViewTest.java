@@ -2,6 +2,7 @@ package com.evdavia.mwl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,11 @@ public class WebViewTest {
         assertEquals("http://localhost/page.html", engine.getLastLoadedUrl());
         assertEquals(Collections.singletonMap("X-Test", "1"), engine.getLastAdditionalHttpHeaders());
         final WebViewClient client = engine.getWebViewClient();
+        // One client serves every web view and outlives the first, so it holds no view.
+        final WebView second = new WebView(screen.activity, NativeView.create().pointer, 0);
+        assertSame(client, shadowOf((android.webkit.WebView) second.getChildAt(0)).getWebViewClient());
+        for (java.lang.reflect.Field field : client.getClass().getDeclaredFields())
+            assertFalse(field.toString(), android.view.View.class.isAssignableFrom(field.getType()));
         client.onPageFinished(content, "http://localhost/page.html");
         TestScreen.idle();
         assertEquals(1, NativeCore.count("WebView.native_onPageLoadFinished", nativeView.pointer));
