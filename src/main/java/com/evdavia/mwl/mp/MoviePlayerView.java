@@ -110,11 +110,13 @@ public class MoviePlayerView extends ViewGroup implements TextureView.SurfaceTex
 	public void start() {
 		mFlags |= FLAG_STARTED;
 		// Only a stopped or errored view moves to PREPARING and notifies native. Another start
-		// while preparing or playing only retries startIfPossible.
+		// while preparing only retries startIfPossible, and one while playing does nothing.
 		if(mState == STATE_STOPPED || mState == STATE_ERROR) {
 			mState = STATE_PREPARING;
 			native_onStateChanged(mProxy._nativePtr, STATE_PREPARING);
 		} // if
+		else if(mState == STATE_PLAYING)
+			return;
 		
 		startIfPossible();
 	} // start()
@@ -125,20 +127,16 @@ public class MoviePlayerView extends ViewGroup implements TextureView.SurfaceTex
 	} // stop
 	
 	public void pause() {
-		if(mMediaPlayer == null)
-			return;
-		// The pause flag is recorded even before the player is prepared, so onPrepared will not
-		// start playback.
+		// The pause flag is recorded even before the player exists or is prepared, so onPrepared
+		// will not start playback.
 		if((mFlags & FLAG_STARTED) == FLAG_STARTED) {
 			mFlags |= FLAG_PAUSED;
-			if(mMediaPlayer.isPlaying())
+			if(mMediaPlayer != null && mMediaPlayer.isPlaying())
 				mMediaPlayer.pause();
 		}
 	} // pause();
 
 	public void resume() {
-		if(mMediaPlayer == null)
-			return;
 		if((mFlags & FLAG_PAUSED) == FLAG_PAUSED) {
 			mFlags &= ~FLAG_PAUSED;
 			// Before the player is prepared, clearing the flag is enough, because onPrepared then
@@ -233,10 +231,11 @@ public class MoviePlayerView extends ViewGroup implements TextureView.SurfaceTex
 				});
 
 				mMediaPlayer.prepareAsync();
-			} catch (IllegalArgumentException e) {
-			} catch (SecurityException e) {
-			} catch (IllegalStateException e) {
-			} catch (IOException e) {
+			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+				// A URL that can't be opened ends like a playback error.
+				mState = STATE_ERROR;
+				stop();
+				native_onStateChanged(mProxy._nativePtr, STATE_ERROR);
 			}
 		}
 	}

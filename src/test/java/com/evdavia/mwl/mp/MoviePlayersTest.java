@@ -1,6 +1,7 @@
 package com.evdavia.mwl.mp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import nativecore.NativeCore;
@@ -54,9 +56,43 @@ public class MoviePlayersTest {
         screen.run(200);
         assertEquals(MoviePlayerView.STATE_PLAYING, proxy.mView.mState);
         assertTrue(NativeCore.has("MoviePlayerView.native_onStateChanged", pointer, MoviePlayerView.STATE_PLAYING));
+        // Started again while it plays, it plays on.
+        screen.run(300);
+        final long position = proxy.getCurrentPlaybackTime();
+        proxy.start();
+        assertTrue(position > 0);
+        assertTrue(proxy.getCurrentPlaybackTime() >= position);
         screen.run(1500);
         assertEquals(MoviePlayerView.STATE_STOPPED, proxy.mView.mState);
         assertTrue(NativeCore.has("MoviePlayerView.native_onStateChanged", pointer, MoviePlayerView.STATE_STOPPED));
+    }
+
+    @Test
+    public void aPauseBeforeThePlayerExistsHoldsItAndAUrlThatCantBeOpenedIsAnError() throws Exception {
+        final TestScreen screen = TestScreen.start();
+        final long pointer = NativeCore.newObject(null);
+        final MoviePlayerViewProxy proxy = MoviePlayerView.createInstance(screen.activity, pointer);
+        proxy.setContentUrl(movie("paused"));
+        proxy.setLayout(0, 0, 200, 150, 0);
+        screen.add(proxy);
+
+        proxy.start();
+        proxy.pause();
+        proxy.mView.onSurfaceTextureAvailable(new SurfaceTexture(0), 200, 150);
+        screen.run(200);
+        assertEquals(MoviePlayerView.STATE_PLAYING, proxy.mView.mState);
+        assertFalse(proxy.mView.mMediaPlayer.isPlaying());
+        proxy.resume();
+        assertTrue(proxy.mView.mMediaPlayer.isPlaying());
+        proxy.stop();
+
+        final String missing = new File(screen.activity.getCacheDir(), "missing.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no such file"));
+        proxy.setContentUrl(missing);
+        proxy.start();
+        proxy.mView.onSurfaceTextureAvailable(new SurfaceTexture(0), 200, 150);
+        assertEquals(MoviePlayerView.STATE_ERROR, proxy.mView.mState);
+        assertTrue(NativeCore.has("MoviePlayerView.native_onStateChanged", pointer, MoviePlayerView.STATE_ERROR));
     }
 
     @Test
