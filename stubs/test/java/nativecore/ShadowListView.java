@@ -62,9 +62,11 @@ public class ShadowListView extends ShadowViewGroup {
         return 0;
     }
 
+    /** A row's top; the core has no row at an index outside the list. */
     @Implementation
     protected static int native_getItemY(long ptr, int idx) {
-        return idx * NativeList.of(ptr).rowHeight;
+        final NativeList list = NativeList.of(ptr);
+        return java.util.Objects.checkIndex(idx, list.rows.size()) * list.rowHeight;
     }
 
     @Implementation

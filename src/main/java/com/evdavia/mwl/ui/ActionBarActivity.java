@@ -898,13 +898,14 @@ public class ActionBarActivity
     }
 
     /**
-     * Below API 23 it installs directly, and on API 26+ too when installs are already allowed.
-     * Otherwise it asks for REQUEST_INSTALL_PACKAGES. On refusal it opens this app's
-     * unknown-sources settings and keeps the path for the 15002 result.
+     * Below API 26, where the installer itself asks about unknown sources, it installs directly,
+     * and on API 26+ too when installs are already allowed. Otherwise it asks for
+     * REQUEST_INSTALL_PACKAGES. On refusal it opens this app's unknown-sources settings and keeps
+     * the path for the 15002 result.
      */
     public void openApk(final String filePath)
     {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < 26) {
             installApk(filePath);
             return;
         }

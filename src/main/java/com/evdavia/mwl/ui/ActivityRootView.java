@@ -147,11 +147,11 @@ public class ActivityRootView extends ViewGroup
 
 		setMeasuredDimension(width, height);
 
-		// The inset is the cached content height minus the measured height. For example, 1000
-		// cached and 600 measured give 400.
+		// The inset is the cached content height minus the measured height, plus the system's
+		// bottom inset. For example, 1000 cached and 600 measured give 400 with no system inset.
 		if(mContentHeight - height + mSystemBottomInset != mNewContentBottomInset)
 		{
-			processGlobalLayoutChanged(mContentHeight - height);
+			processGlobalLayoutChanged(mContentHeight - height + mSystemBottomInset);
 		}
 	}
 

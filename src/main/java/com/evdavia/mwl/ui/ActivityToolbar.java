@@ -203,7 +203,8 @@ public class ActivityToolbar extends Toolbar
 	
 	/**
 	 * Color 0 means no tint and restores the untinted original. mutate() keeps the color filter
-	 * off the drawable's shared state.
+	 * off the drawable's shared state, but the filter lands on the original itself, so no tint
+	 * clears it.
 	 */
 	public void setNavigationIconTintColor(int color)
 	{
@@ -214,6 +215,7 @@ public class ActivityToolbar extends Toolbar
 		{
 			if(color == 0)
 			{
+				mOriginalDrawable.clearColorFilter();
 				super.setNavigationIcon(mOriginalDrawable);
 			}
 			else

@@ -75,10 +75,7 @@ public class CheckBoxProxy extends ViewGroupProxy<CheckBox>
 			);
 		}
 		mView.mCheckBoxView.setButtonDrawable(drawable);
-		// Images are dropped once applied. A later call setting only one image builds a drawable
-		// holding only that image.
-		mNormalStateBitmap = null;
-		mSelectedStateBitmap = null;
+		// Images are kept once applied, so a later call setting only one image keeps the other.
 		mBitmapsDirty = false;
 	}
 

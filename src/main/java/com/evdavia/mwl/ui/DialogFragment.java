@@ -540,6 +540,10 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
                 h = height;
             }
 
+            // The bar takes the final width, which the parent's limits may have changed.
+            if (buttons != null) {
+                buttons.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            }
             // The content gets the height left after the bar. For example, a total of 500 with a
             // 48-pixel bar leaves 452.
             contentView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h - (buttons != null ? buttons.getMeasuredHeight() : 0), MeasureSpec.EXACTLY));
@@ -548,6 +552,10 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            // The children are placed in this view's own coordinates.
+            r -= l;
+            b -= t;
+            l = t = 0;
             View buttons = mButtons;
             // The bar is pinned to the bottom edge, and the content fills the space above it.
             if (buttons != null) {

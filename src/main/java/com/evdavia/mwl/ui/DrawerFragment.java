@@ -209,8 +209,10 @@ public class DrawerFragment extends com.evdavia.mwl.ui.Fragment {
     @Override
     public void onDestroyView()
     {
-        // Cleared first so replace calls made during teardown are ignored.
+        // Cleared first so replace calls made during teardown are ignored. The left container goes
+        // with the view, so a recreated view builds a new one.
         mViewCreated = false;
+        mLeftView = null;
         super.onDestroyView();
     }
 
@@ -494,8 +496,8 @@ public class DrawerFragment extends com.evdavia.mwl.ui.Fragment {
     public boolean handleBackButtonPressed()
     {
         // close drawer if back button pressed and it is opened
-        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
-            mDrawerLayout.closeDrawer(Gravity.LEFT);
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
             return true;
         } else {
             return super.handleBackButtonPressed();

@@ -62,12 +62,17 @@ public class ListViewLayoutManagerLinear extends LinearLayoutManager implements 
             ListView.native_postCommitChanges(mListViewRawPtr);
 
             int n = getChildCount();
+            // Rows that are being removed have no adapter position and are passed over; with no other
+            // row, the offset stays.
+            int first = 0;
+            while (first < n && mListView.getChildAdapterPosition(getChildAt(first)) == RecyclerView.NO_POSITION) first++;
             if (n == 0) {
-                // With no children, the list rests at the top of the inset.
+                // With no children, the list rests at its left edge and the top of the inset.
+                mScrollX = 0;
                 mScrollY = -mContentInsetTop;
             }
-            else {
-                View firstChild = getChildAt(0);
+            else if (first < n) {
+                View firstChild = getChildAt(first);
                 int position = mListView.getChildAdapterPosition(firstChild);
                 if (getOrientation() == HORIZONTAL) {
                     mScrollX = ListView.native_getItemX(mListViewRawPtr, position) - firstChild.getLeft();

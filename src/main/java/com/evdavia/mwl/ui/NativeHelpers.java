@@ -378,9 +378,10 @@ public class NativeHelpers {
 	
 	// Passes every intent extra whose key starts with INTENT_CUSTOM_VALUE_PREFIX to the native side.
 	public static void extractIntentExtraValues(Intent intent, long viewControllerPtr) {
-		// getExtras returns null for an intent with no extras, and the loop then throws.
-		// Bundle.getString yields null for a matching key whose value is not a String.
+		// An intent with no extras has none to pass. Bundle.getString yields null for a matching
+		// key whose value is not a String.
 		Bundle extras = intent.getExtras();
+		if (extras == null) return;
 		
 		for (String key : extras.keySet()) {
 			if (key.startsWith(INTENT_CUSTOM_VALUE_PREFIX)) {

@@ -17,7 +17,8 @@ public class TextPickerViewProxy extends ViewGroupProxy<TextPickerView> {
 
     public final void setTexts(String[] texts) {
         // Values run from 0 to length - 1, so they map one to one onto the texts, e.g. 3 texts
-        // give values 0 to 2.
+        // give values 0 to 2. The old texts go first, as the picker reads them for the new range.
+        mView.mTextPicker.setDisplayedValues(null);
         mView.mTextPicker.setMaxValue(texts.length - 1);
         mView.mTextPicker.setDisplayedValues(texts);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.StateListDrawable;
 import android.view.MotionEvent;
 import android.os.SystemClock;
 
@@ -39,6 +40,11 @@ public class ControlsTest {
         assertFalse(proxy.isChecked());
         assertEquals(1, NativeCore.count("CheckBox.native_onStateChange", nativeView.pointer, false));
         assertEquals(10, view.mCheckBoxView.mBitmapWidth);
+
+        // An image set while shown replaces its own state's image and keeps the other.
+        proxy.setImageForNormalState(Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888));
+        proxy.setImageForSelectedState(Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888));
+        assertEquals(2, ((StateListDrawable) view.mCheckBoxView.getButtonDrawable()).getStateCount());
     }
 
     @Test
@@ -99,6 +105,9 @@ public class ControlsTest {
         screen.add(pickerProxy);
         assertEquals(2, pickerProxy.getSelectedRowIndex());
         assertEquals("three", picker.mTextPicker.getDisplayedValues()[picker.mTextPicker.getValue()]);
+        pickerProxy.setTexts(new String[] { "a", "b", "c", "d", "e" });
+        pickerProxy.setSelectedRowIndex(4);
+        assertEquals("e", picker.mTextPicker.getDisplayedValues()[picker.mTextPicker.getValue()]);
 
         final DatePicker datePicker = new DatePicker(screen.activity, NativeView.create().pointer, null);
         final DatePickerProxy dateProxy = (DatePickerProxy) datePicker.mStub;

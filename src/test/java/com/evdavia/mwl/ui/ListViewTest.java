@@ -79,6 +79,18 @@ public class ListViewTest {
         TestScreen.idle();
         assertTrue(NativeCore.has("ListView.native_onTouchBegan", nativeList.pointer, 1, 20f, 50f));
         assertTrue(NativeCore.has("ListView.native_onTouchEnded", nativeList.pointer, 1, 20f, 50f));
+
+        // A layout that ends while the first row is being removed reads the offset from a row that stays.
+        final ListViewLayoutManagerGrid grid = new ListViewLayoutManagerGrid(screen.activity, view, nativeList.pointer, RecyclerView.VERTICAL, 1);
+        for (ListViewLayoutManager<?> manager : new ListViewLayoutManager<?>[] { proxy.mLayoutManager, grid }) {
+            view.setLayoutManager(manager.self());
+            screen.run(500);
+            nativeList.rows.remove(0);
+            proxy.deleteRows(0, 1, 0);
+            manager.self().onLayoutCompleted(new RecyclerView.State());
+            screen.run(500);
+            assertEquals(0, manager.getScrollY());
+        }
     }
 
     @Test

@@ -104,6 +104,10 @@ public class NavigationTest {
         assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         NativeHelpers.setActionBarBackButtonImage(fragment, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         assertNotNull(activity.mToolbar.getNavigationIcon());
+        activity.mToolbar.setNavigationIconTintColor(Color.RED);
+        assertNotNull(activity.mToolbar.getNavigationIcon().getColorFilter());
+        activity.mToolbar.setNavigationIconTintColor(0);
+        assertNull(activity.mToolbar.getNavigationIcon().getColorFilter());
         NativeHelpers.setActionBarBackgroundColor(activity, false, Color.RED);
         assertEquals(Color.RED, ((ColorDrawable) activity.mToolbar.getBackground()).getColor());
         final ViewGroup background = TestScreen.newView(NativeView.create());
@@ -156,6 +160,11 @@ public class NavigationTest {
         assertEquals(200, controller.root.getWidth());
         assertEquals(120, controller.root.getHeight());
         final Button ok = dialog.getView().findViewById(R.id.button_ok);
+        assertEquals(120, ((android.view.View) ok.getParent()).getTop());
+        // Placed away from its parent's corner, the dialog lays its content and bar out from its own.
+        final android.view.View dialogView = dialog.getView();
+        dialogView.layout(10, 20, 10 + dialogView.getWidth(), 20 + dialogView.getHeight());
+        assertEquals(0, controller.root.getTop());
         assertEquals(120, ((android.view.View) ok.getParent()).getTop());
         final Button cancel = dialog.getView().findViewById(R.id.button_cancel);
         assertEquals("OK", ok.getText().toString());

@@ -54,6 +54,7 @@ public class ScreensTest {
     @Test
     public void aScreenOpensWithItsExtrasAndItsResultsGoDownTheStack() {
         final ActionBarActivity root = TestScreen.start().activity;
+        NativeHelpers.extractIntentExtraValues(root.getIntent(), root.mFragment.mNativePtr);
         final ActionBarActivity child = open(root, 5, new String[] { "c_mwl.title" }, new String[] { "Hello" });
         assertEquals(sk.dravitro.android.nativeapp.ActionBarActivity.class, child.getClass());
         final long pointer = child.mFragment.mNativePtr;
