@@ -181,7 +181,8 @@ public abstract class FcmLibService extends FirebaseMessagingService {
     }
 
     /**
-     * Any other part value returns null. So does a null bundle or a launch by another plugin.
+     * Any other part value returns null. So does a null bundle, one without a plugin key or a
+     * launch by another plugin.
      */
     public static String handleLaunchParameters(Bundle savedInstanceState, int part) {
 
@@ -193,7 +194,7 @@ public abstract class FcmLibService extends FirebaseMessagingService {
         }
 
         String pluginKey = savedInstanceState.getString("mwl-launch-plugin");
-        if (!pluginKey.equals(LAUNCH_PLUGIN_NAME)) {
+        if (!LAUNCH_PLUGIN_NAME.equals(pluginKey)) {
             return null;
         }
 

@@ -2,6 +2,7 @@ package sk.dravitro.android.nativeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,9 @@ public class PushAnalyticsAdsTest {
         Robolectric.buildActivity(ActionBarActivity.class, launch).setup();
         assertEquals(before + 1, NativeCore.calls("FcmLibService.native_onMessageReceived").size());
         assertEquals("Goal!", NativeCore.last("FcmLibService.native_onMessageReceived")[1]);
+        assertEquals("Goal!", FcmLibService.handleLaunchParameters(launch.getExtras(), 1));
+        // An ordinary launch's options carry no push.
+        assertNull(FcmLibService.handleLaunchParameters(new Intent().putExtra("mwl.ACTIVITY_ID", 90).getExtras(), 0));
     }
 
     @Test
