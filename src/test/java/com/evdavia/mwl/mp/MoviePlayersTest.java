@@ -41,14 +41,20 @@ public class MoviePlayersTest {
         return file.getPath();
     }
 
+    /** An embedded player on the screen, for a movie of that name. */
+    private static MoviePlayerViewProxy embedded(TestScreen screen, long pointer, String name) throws Exception {
+        final MoviePlayerViewProxy proxy = MoviePlayerView.createInstance(screen.activity, pointer);
+        proxy.setContentUrl(movie(name));
+        proxy.setLayout(0, 0, 200, 150, 0);
+        screen.add(proxy);
+        return proxy;
+    }
+
     @Test
     public void theEmbeddedPlayerReportsItsStates() throws Exception {
         final TestScreen screen = TestScreen.start();
         final long pointer = NativeCore.newObject(null);
-        final MoviePlayerViewProxy proxy = MoviePlayerView.createInstance(screen.activity, pointer);
-        proxy.setContentUrl(movie("embedded"));
-        proxy.setLayout(0, 0, 200, 150, 0);
-        screen.add(proxy);
+        final MoviePlayerViewProxy proxy = embedded(screen, pointer, "embedded");
 
         proxy.start();
         assertTrue(NativeCore.has("MoviePlayerView.native_onStateChanged", pointer, MoviePlayerView.STATE_PREPARING));
@@ -71,10 +77,7 @@ public class MoviePlayersTest {
     public void aPauseBeforeThePlayerExistsHoldsItAndAUrlThatCantBeOpenedIsAnError() throws Exception {
         final TestScreen screen = TestScreen.start();
         final long pointer = NativeCore.newObject(null);
-        final MoviePlayerViewProxy proxy = MoviePlayerView.createInstance(screen.activity, pointer);
-        proxy.setContentUrl(movie("paused"));
-        proxy.setLayout(0, 0, 200, 150, 0);
-        screen.add(proxy);
+        final MoviePlayerViewProxy proxy = embedded(screen, pointer, "paused");
 
         proxy.start();
         proxy.pause();
