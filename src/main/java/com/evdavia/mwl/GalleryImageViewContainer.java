@@ -8,8 +8,8 @@ public class GalleryImageViewContainer extends ViewGroup implements View.OnClick
 
     public static class Proxy extends ViewGroupProxy<GalleryImageViewContainer> {
 
-        public Proxy(GalleryImageViewContainer view, boolean unmanaged, long nativePtr) {
-            super(view, unmanaged, nativePtr);
+        public Proxy(GalleryImageViewContainer view, boolean needsDelayedTouch, long nativePtr) {
+            super(view, needsDelayedTouch, nativePtr);
         }
 
         /**

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 public class ImageViewProxy extends ViewGroupProxy<ImageView> {
 
-	public ImageViewProxy(ImageView view, boolean autoupdate, long nativePtr) {
-		super(view, autoupdate, nativePtr);
+	public ImageViewProxy(ImageView view, boolean needsDelayedTouch, long nativePtr) {
+		super(view, needsDelayedTouch, nativePtr);
 	}
 	
 	/**

@@ -5,8 +5,8 @@ package com.evdavia.mwl;
  * mContentHeight.
  */
 public class ScrollViewProxy extends ScrollViewProxyBase<ScrollView> {
-    public ScrollViewProxy(ScrollView scrollView, boolean wrapContent, long ptr) {
-        super(scrollView, wrapContent, ptr);
+    public ScrollViewProxy(ScrollView scrollView, boolean needsDelayedTouch, long nativePtr) {
+        super(scrollView, needsDelayedTouch, nativePtr);
     }
 
     public final int getScrollX() {

@@ -5,8 +5,8 @@ package com.evdavia.mwl;
  * bounds by default.
  */
 public abstract class ScrollViewProxyBase<T extends android.view.ViewGroup & ViewAbstract> extends ViewGroupProxy<T> {
-    public ScrollViewProxyBase(T scrollView, boolean wrapContent, long ptr) {
-        super(scrollView, wrapContent, ptr);
+    public ScrollViewProxyBase(T scrollView, boolean needsDelayedTouch, long nativePtr) {
+        super(scrollView, needsDelayedTouch, nativePtr);
         // This is set after the base constructor, so it overrides whatever that constructor left.
         mClipsChildrenToBounds = true;
     }

@@ -2,9 +2,9 @@ package com.evdavia.mwl;
 
 public class SwitchViewProxy extends ViewGroupProxy<Switch> {
 
-    public SwitchViewProxy(Switch view, boolean wrapContent, long ptr) {
-        // The wrapContent argument is ignored. This proxy always passes true.
-        super(view, true, ptr);
+    public SwitchViewProxy(Switch view, boolean needsDelayedTouch, long nativePtr) {
+        // The needsDelayedTouch argument is ignored. This proxy always passes true.
+        super(view, true, nativePtr);
     }
 
     public void addView(ViewProxy<?> view, int index) {

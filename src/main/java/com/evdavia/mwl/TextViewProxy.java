@@ -84,8 +84,8 @@ public class TextViewProxy extends ViewGroupProxy<TextView> {
 	 * TextView constructor
 	 * @param view the View for this object
 	 */
-	public TextViewProxy(TextView view, boolean wrapper, long refProxyPtr) {
-		super(view, wrapper, refProxyPtr);
+	public TextViewProxy(TextView view, boolean needsDelayedTouch, long nativePtr) {
+		super(view, needsDelayedTouch, nativePtr);
 		
 		// API 11 and later use IME_FLAG_NO_FULLSCREEN, older releases IME_FLAG_NO_EXTRACT_UI. This
 		// must match the flag setFullscreenEnabled picks, since that method clears exactly this

@@ -18,8 +18,8 @@ public class ViewGroupProxy<T extends android.view.ViewGroup & ViewAbstract> ext
      */
     public int mSubviewIndexOffset = 0;
 
-    public ViewGroupProxy(T view, boolean hasOwnGLRenderer, long nativeView) {
-        super(view, hasOwnGLRenderer, nativeView);
+    public ViewGroupProxy(T view, boolean needsDelayedTouch, long nativePtr) {
+        super(view, needsDelayedTouch, nativePtr);
     }
 
     //============= VIEW HIERARCHY =============

@@ -31,9 +31,9 @@ public class WindowProxy extends ViewGroupProxy<Window>
 	static final int[] mGestureStatuses = new int[MAX_GESTURES_IN_VIEW];
 	static final Rect mTmpRect = SizeF.getRect();
 
-	public WindowProxy(Window view, boolean hasFrame, long cssWidth)
+	public WindowProxy(Window view, boolean needsDelayedTouch, long nativePtr)
 	{
-		super(view, hasFrame, cssWidth);
+		super(view, needsDelayedTouch, nativePtr);
 	}
 
 	private final Map<Integer, Touch> mTouchMap = new TreeMap<Integer, Touch>();

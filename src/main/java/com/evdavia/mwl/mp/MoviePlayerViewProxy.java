@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public class MoviePlayerViewProxy extends ViewGroupProxy<MoviePlayerView> {
 
-	public MoviePlayerViewProxy(MoviePlayerView view, boolean newInstance, long nativeContext) {
-		super(view, newInstance, nativeContext);
+	public MoviePlayerViewProxy(MoviePlayerView view, boolean needsDelayedTouch, long nativePtr) {
+		super(view, needsDelayedTouch, nativePtr);
 	}
 
 	/**
