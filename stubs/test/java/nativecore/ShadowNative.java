@@ -70,8 +70,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void application_onGlobalLayoutChanged(int l, int t, int r, int b) {
-        NativeCore.record("application_onGlobalLayoutChanged", l, t, r, b);
+    protected static void application_onGlobalLayoutChanged(int x, int y, int width, int height) {
+        NativeCore.record("application_onGlobalLayoutChanged", x, y, width, height);
     }
 
     @Implementation
@@ -170,7 +170,7 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void messageBox_onButtonClicked(long ptr, int selectedButton, boolean paypal) {
+    protected static void messageBox_onButtonClicked(long ptr, int selectedButton, boolean release) {
         NativeCore.record("messageBox_onButtonClicked", ptr, selectedButton);
     }
 

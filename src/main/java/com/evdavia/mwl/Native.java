@@ -95,9 +95,9 @@ public abstract class Native
 	public static native void timer_fire(long ptr,boolean repeat);
 	public static native void timer_releasePtr(long ptr);
 	
-	public static native void urlConnection_onResponseReceived(long ptr,int statusCode,long m_nativeStringMap);
+	public static native void urlConnection_onResponseReceived(long ptr,int statusCode,long expectedContentLength);
 	public static native void urlConnection_onDataReceived(long ptr, byte[] data,int len);
-	public static native void urlConnection_onBodyDataSent(long ptr, int t, int tt);
+	public static native void urlConnection_onBodyDataSent(long ptr, int totalBytesWritten, int bodyLength);
 	public static native void urlConnection_onFinished(long ptr, boolean cancelled);
 	public static native void urlConnection_onFailed(long ptr, boolean cancelled);
 	public static native void urlConnection_releasePtr(long ptr);
@@ -105,14 +105,14 @@ public abstract class Native
 	public static native void actionSheet_onDismissed(long ptr );
 	public static native void actionSheet_onFinished(long ptr,int selectedIndex);
 
-	public static native void messageBox_onButtonClicked(long ptr, int selectedButton,boolean paypal);
+	public static native void messageBox_onButtonClicked(long ptr, int selectedButton,boolean release);
 	public static native void messageBox_releaseNativePtr(long ptr);
 	
 	public static native void application_onApplicationPaused();
 	public static native void application_onApplicationResuming();
 	public static native void application_onApplicationResumed();
 	public static native void application_onApplicationSuspended();
-	public static native void application_onGlobalLayoutChanged(int l, int t, int r, int b);
+	public static native void application_onGlobalLayoutChanged(int x, int y, int width, int height);
 	public static native void application_nativeHandleOpenUrl(String url);
 
 	public static native void application_onActivityResult(int requestCode, int resultCode, Intent data );
@@ -134,7 +134,7 @@ public abstract class Native
 	public static native void selector_releasePtr(long ptr);
 
 	public static native void imageCache_removeOldestViewLayers(int percentageToRemove);
-	public static native void imageCache_insertViewLayer(long viewPtr, Bitmap layer, int orientation);
+	public static native void imageCache_insertViewLayer(long viewPtr, Bitmap layer, int byteCount);
 	public static native void imageCache_removeViewLayer(long viewPtr);
 	public static native void imageCache_removeAllViewLayers();
 
@@ -240,7 +240,7 @@ public abstract class Native
 			});
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if( nativeObject.ptr != 0 ){
 						actionSheet_onFinished( nativeObject.ptr, -1 );
 					}
@@ -249,7 +249,7 @@ public abstract class Native
 			AlertDialog alertDialog=builder.create();
 			alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					if( nativeObject.ptr != 0 ){
 						long ptr=nativeObject.ptr;
 						nativeObject.ptr=0;
@@ -712,23 +712,22 @@ public abstract class Native
 	}
 	
 	public static final Bitmap bitmap_create( int width, int height, Config config) {
-		final int triesLeft=IMAGE_CACHE_PORTION_SIZE_TO_FREE;
+		int triesLeft=IMAGE_CACHE_PORTION_SIZE_TO_FREE;
 		if (width < 1 || height < 1) {
 			width=height=1;
 		}
 		OutOfMemoryError e;
-		int newTriesLeft = triesLeft;
 		do{
 			try {
 				return Bitmap.createBitmap(width, height, config);
 			} catch (OutOfMemoryError ex) {
 				e = ex;
 			}
-			if ( newTriesLeft ==0 ){
+			if ( triesLeft ==0 ){
 				break;
 			}
-			imageCache_removeOldestViewLayers(newTriesLeft);
-			newTriesLeft--;
+			imageCache_removeOldestViewLayers(triesLeft);
+			triesLeft--;
 		} while ( true );
 		Log.e("MWL", "Could not create new bitmap, out of memory, giving up.");
 		throw e;
@@ -918,7 +917,7 @@ public abstract class Native
 		}
 		float currentWidth=0;
 		final float []part=SizeF.getFloats();
-		final int limit=50; 
+		final int limit=SizeF.FLOATS_SIZE;
 		int a;
 		for( a=0 ; a<numberOfChars ;  ){
 			int count=numberOfChars-a;
@@ -955,7 +954,7 @@ public abstract class Native
 		paint.setStyle(Style.FILL);
 		paint.setColor(color);
 		
-		if( textBreakMode==2 ){
+		if( textBreakMode==TextLayout.TRUNCATE_MODE_WORD_WRAP ){
 			TextLayout layout=new TextLayout(text,paint,width, height,textAlignment);
 			layout.draw(canvas, (int)x, (int)y, verticalTextAlignment);
 			return;
@@ -963,7 +962,7 @@ public abstract class Native
 
 		final FontMetricsInt metrics=paint.getFontMetricsInt();
 
-		if( height>metrics.descent-metrics.ascent && textBreakMode!=3 ){
+		if( height>metrics.descent-metrics.ascent && textBreakMode!=TextLayout.TRUNCATE_MODE_CLIP ){
 			TextLayout2 layout=new TextLayout2(text,paint,width, height,textBreakMode,textAlignment);
 			layout.draw(canvas, x, y, verticalTextAlignment);
 			return;
@@ -977,11 +976,11 @@ public abstract class Native
 		String effectiveText; 
 		int breakIndex=canvas_breakText(paint,text,width,breakArray);
 		if( breakIndex<text.length() ){
-			if( textBreakMode==3 ){
+			if( textBreakMode==TextLayout.TRUNCATE_MODE_CLIP ){
 				breakArray[0]=width;
 				effectiveText=text.substring(0,breakIndex+1);
 				breakIndex=effectiveText.length();
-			}else if( textBreakMode==1 ){
+			}else if( textBreakMode==TextLayout.TRUNCATE_MODE_END_ELLIPSES ){
 				final String ellipsis="...";
 				final float ellipsisWidth=paint.measureText(ellipsis);
 				if( width>=ellipsisWidth ){
@@ -990,7 +989,7 @@ public abstract class Native
 					breakIndex=effectiveText.length();
 					breakArray[0]+=ellipsisWidth;
 				}else{
-					textBreakMode=0;
+					textBreakMode=TextLayout.TRUNCATE_MODE_CHARACTER_WRAP;
 					effectiveText=text;
 				}
 			}else{
@@ -1000,22 +999,22 @@ public abstract class Native
 			effectiveText=text;
 		}
 		if( breakIndex>0 ){
-			if( textBreakMode==3 ){
+			if( textBreakMode==TextLayout.TRUNCATE_MODE_CLIP ){
 				canvas.save();
 				canvas.clipRect(x,y, x+width, y+height);
 			}
-			if( textAlignment==1 ){
+			if( textAlignment==TextLayout.ALIGNMENT_CENTER ){
 				x+=(width-breakArray[0])/2;
-			}else if( textAlignment==2 ){
+			}else if( textAlignment==TextLayout.ALIGNMENT_END ){
 				x+=width-breakArray[0];
 			}
-			if( verticalTextAlignment==1 ){
+			if( verticalTextAlignment==TextLayout.ALIGNMENT_CENTER ){
 				y+=(height-(metrics.descent-metrics.ascent))/2;
-			}else if( verticalTextAlignment==2 ){
+			}else if( verticalTextAlignment==TextLayout.ALIGNMENT_END ){
 				y+=height-(metrics.descent-metrics.ascent);
 			}
 			canvas.drawText(effectiveText, x, y-metrics.ascent, paint);
-			if( textBreakMode==3 ){
+			if( textBreakMode==TextLayout.TRUNCATE_MODE_CLIP ){
 				canvas.restore();
 			}
 		}
@@ -1191,8 +1190,8 @@ public abstract class Native
 		return Resources.getSystem().getConfiguration().locale.getLanguage();
 	}
 	
-	public static MessageBox messageBox_show( final Context context, String title, String message, String firstButton, String cancelButton, long nativePtr ){
-		return MessageBox.show(context, title, message, firstButton, cancelButton, nativePtr);
+	public static MessageBox messageBox_show( final Context context, String title, String message, String cancelButtonLabel, String okButtonLabel, long nativePtr ){
+		return MessageBox.show(context, title, message, cancelButtonLabel, okButtonLabel, nativePtr);
 	}
 	
 	public static void messageBox_dismiss( final MessageBox messageBox ){
@@ -1297,7 +1296,7 @@ public abstract class Native
 		BroadcastReceiver smsSentBroadcast= new BroadcastReceiver()
 		{
 			@Override
-			public void onReceive(Context arg0, Intent arg1) 
+			public void onReceive(Context context, Intent intent) 
 			{
 				int resultCode = getResultCode();
 				int smsResult;
@@ -1376,39 +1375,39 @@ public abstract class Native
 		return size;
 	}
 
-	public static SizeF textLayout_measureSize( String text, final Typeface typeface, float textSize, int width, int breakLines )
+	public static SizeF textLayout_measureSize( String text, final Typeface typeface, float textSize, int width, int textBreakMode )
 	{
-		return textLayout_measureSize(text,Native.constructTextPaint(typeface,textSize),width,0,breakLines);
+		return textLayout_measureSize(text,Native.constructTextPaint(typeface,textSize),width,0,textBreakMode);
 	}
 
-	public static SizeF textLayout_measureSize( String text, final Typeface typeface, float textSize, int width, int height, int breakLines ){
-		return textLayout_measureSize(text,Native.constructTextPaint(typeface,textSize),width,height,breakLines);
+	public static SizeF textLayout_measureSize( String text, final Typeface typeface, float textSize, int width, int height, int textBreakMode ){
+		return textLayout_measureSize(text,Native.constructTextPaint(typeface,textSize),width,height,textBreakMode);
 	}
 
-	public static SizeF textLayout_measureSize( String text, final TextPaint textPaint, int width, int height,int breakLines ){
+	public static SizeF textLayout_measureSize( String text, final TextPaint textPaint, int width, int height,int textBreakMode ){
 		final SizeF size=SizeF.getValue();
 		if( text.isEmpty() || width<=0 || height<0 ){
 			size.width=0;
 			size.height=0;
-		}else if( breakLines==2 ){
+		}else if( textBreakMode==TextLayout.TRUNCATE_MODE_WORD_WRAP ){
 			TextLayout textLayout= new TextLayout(text,textPaint,width,height,0);
 			size.width=textLayout.mTextWidth;
 			size.height=textLayout.mTextHeight;
 		}else{
 			final FontMetricsInt metrics=textPaint.getFontMetricsInt();
-			if( height>metrics.descent-metrics.ascent && breakLines!=3 ){
-				TextLayout2 textLayout= new TextLayout2(text,textPaint,width,height,breakLines,0);
+			if( height>metrics.descent-metrics.ascent && textBreakMode!=TextLayout.TRUNCATE_MODE_CLIP ){
+				TextLayout2 textLayout= new TextLayout2(text,textPaint,width,height,textBreakMode,0);
 				size.width=textLayout.mTextWidth;
 				size.height=textLayout.mTextHeight;
 			}else{
 				boolean multiline;
 				float []breakArray=new float[1];
-				multiline=canvas_breakText(textPaint,text,width,breakArray)<text.length() && breakLines!=0;
+				multiline=canvas_breakText(textPaint,text,width,breakArray)<text.length() && textBreakMode!=TextLayout.TRUNCATE_MODE_CHARACTER_WRAP;
 				if( !multiline ){
 					size.width= (float)Math.ceil(breakArray[0]);
-				}else if( breakLines==3 ){
+				}else if( textBreakMode==TextLayout.TRUNCATE_MODE_CLIP ){
 					size.width=width;
-				}else if( breakLines==1 ){
+				}else if( textBreakMode==TextLayout.TRUNCATE_MODE_END_ELLIPSES ){
 					final float ellipsisWidth=textPaint.measureText("...");
 					final float maxContentWidth=width-ellipsisWidth;
 					if( maxContentWidth>0 ){
@@ -1541,9 +1540,9 @@ public abstract class Native
 		return result;
 	}
 	
-	public static UrlConnection urlConnection_start( long nativePtr,String url, int method,String[] headerKeys,String[] headerValues, String contentType, byte[] body, int timeoutTime, boolean needsCredentials )
+	public static UrlConnection urlConnection_start( long nativePtr,String url, int method,String[] headerKeys,String[] headerValues, String bodyFilePath, byte[] body, int cachePolicy, boolean notifiesInBackground )
 	{
-		return UrlConnection.start(nativePtr, url,method,headerKeys,headerValues,contentType,body,timeoutTime,needsCredentials);
+		return UrlConnection.start(nativePtr, url,method,headerKeys,headerValues,bodyFilePath,body,cachePolicy,notifiesInBackground);
 	}
 	
 	public static long urlConnection_cancel( UrlConnection urlConnection ){
@@ -1811,9 +1810,9 @@ public abstract class Native
 		thread.setPriority(threadPriority);
 	}
 	
-	public static void thread_sleep( int dsecondsToSleep ){
+	public static void thread_sleep( int millisecondsToSleep ){
 		try{
-			java.lang.Thread.sleep(dsecondsToSleep);
+			java.lang.Thread.sleep(millisecondsToSleep);
 		}catch( InterruptedException e ){}
 	}
 	

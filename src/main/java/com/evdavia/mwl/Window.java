@@ -8,7 +8,7 @@ import java.util.List;
 
 public class Window extends ViewGroup {
 	public interface OnGlobalLayoutChangeListener {
-		public void onGlobalLayoutChanged(int newHeight);
+		public void onGlobalLayoutChanged(int bottomInset);
 	}
 	
 	/**
@@ -97,19 +97,19 @@ public class Window extends ViewGroup {
 		return true;
 	}
 	
-	private final void processGlobalLayoutChanged(int newHeight) {
+	private final void processGlobalLayoutChanged(int bottomInset) {
 		// Repeated values are dropped. A positive inset reports the covered band (left 0, top
 		// content height minus inset, width, inset); zero or less reports all zeros.
-		if (newHeight != mLastGlobalLayoutBottomInset) {
-			Log.d("Window", "Global layout changed: " + newHeight);
-			mLastGlobalLayoutBottomInset = newHeight;
-			for (OnGlobalLayoutChangeListener in : mOnGlobalLayoutChangeListeners) {
-				in.onGlobalLayoutChanged(newHeight);
+		if (bottomInset != mLastGlobalLayoutBottomInset) {
+			Log.d("Window", "Global layout changed: " + bottomInset);
+			mLastGlobalLayoutBottomInset = bottomInset;
+			for (OnGlobalLayoutChangeListener listener : mOnGlobalLayoutChangeListeners) {
+				listener.onGlobalLayoutChanged(bottomInset);
 			}
-			if (newHeight > 0) {
+			if (bottomInset > 0) {
 				Native.application_onGlobalLayoutChanged(0,
-						mContentHeight - newHeight,
-						mContentWidth, newHeight);
+						mContentHeight - bottomInset,
+						mContentWidth, bottomInset);
 			} else {
 				Native.application_onGlobalLayoutChanged(0, 0, 0, 0);
 			}
