@@ -37,13 +37,12 @@ public class FrameAnimation extends Animation {
         mEndWidth = endW;
         mEndHeight = endH;
         
-        final boolean posChanged = (startX != endX || startY != endY);
-        mAnimatePosition = posChanged;
+        mAnimatePosition = (startX != endX || startY != endY);
         
         final boolean sizeChanged = (startW != endW || startH != endH);
         mAnimateSize = sizeChanged;
-        mStartSx = sizeChanged ? ((float)startW / (float)endW) : 1;
-        mStartSy = sizeChanged ? ((float)startH / (float)endH) : 1;
+        mStartSx = sizeChanged ? ((float)startW / endW) : 1;
+        mStartSy = sizeChanged ? ((float)startH / endH) : 1;
     }
     
     @Override
@@ -86,7 +85,7 @@ public class FrameAnimation extends Animation {
     public final Rect computeFrame(long currentTime) {
         long elapsedTime = getElapsedTime();
         long duration = getDuration();
-        float trans = Math.min(Math.max((float)elapsedTime / (float)duration, 0), 1);
+        float trans = Math.min(Math.max((float)elapsedTime / duration, 0), 1);
         float interpolatedTime = getInterpolator().getInterpolation(trans);
         Rect rect = SizeF.getRect();
         rect.left = (int)(mStartX + (mEndX - mStartX) * interpolatedTime);
@@ -98,7 +97,7 @@ public class FrameAnimation extends Animation {
     
     @Override
     public int getType() {
-        return 1;
+        return TYPE_FRAME;
     }
     
 }

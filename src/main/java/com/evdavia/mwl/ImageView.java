@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 public class ImageView extends ViewGroup {
 
 	public ImageView(Context ctx, long nativePtr) {
-		this(ctx, (Bitmap)null, nativePtr);
+		this(ctx, null, nativePtr);
 	}
 
 	/**

@@ -23,8 +23,8 @@ public class RotateAnimation extends com.evdavia.mwl.animation.Animation {
     public void initialize(int width, int height, int parentWidth, int parentHeight) {
         super.initialize(width, height, parentWidth, parentHeight);
         // The pivot comes from the sizes passed here. Until initialize runs it stays at 0,0.
-        mPivotX = resolveSize(1, 0.5f, width, parentWidth);
-        mPivotY = resolveSize(1, 0.5f, height, parentHeight);
+        mPivotX = resolveSize(RELATIVE_TO_SELF, 0.5f, width, parentWidth);
+        mPivotY = resolveSize(RELATIVE_TO_SELF, 0.5f, height, parentHeight);
     }
 
     @Override

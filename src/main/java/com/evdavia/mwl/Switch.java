@@ -31,7 +31,7 @@ public class Switch extends ViewGroup {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             // Masking the low byte gives the action without the pointer index bits.
-            if ((event.getAction() & 0xff) == MotionEvent.ACTION_UP) {
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                 if (mProxy.mView != null) {
                     //avoid scrollView interfering in slide
                     mProxy.mView.requestDisallowInterceptTouchEvent(true);

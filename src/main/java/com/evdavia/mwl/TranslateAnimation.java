@@ -52,7 +52,7 @@ public class TranslateAnimation extends Animation {
 
   @Override
   public final int getType() {
-    return 8;
+    return TYPE_TRANSLATE;
   }
 
   @Override

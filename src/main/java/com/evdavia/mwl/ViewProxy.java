@@ -130,9 +130,9 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
      * The background colour starts at 0, so no background is drawn until a nonzero colour is set.
      * The paint's black colour is only its initial value.
      */
-    public ViewProxy(T parent, boolean needsDelayedTouch, long nativePtr)
+    public ViewProxy(T view, boolean needsDelayedTouch, long nativePtr)
     {
-        mView = parent;
+        mView = view;
         _nativePtr = nativePtr;
         if ( needsDelayedTouch ) {
             mFlags |= FLAG_DELAYED_TOUCH;
@@ -207,9 +207,8 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
      */
     public final boolean isVisible()
     {
-        // 2 - visibility animation type
-        if ( ( mActiveAnimationTypes & 2 ) != 0 ) {
-            VisibilityAnimation anim = (VisibilityAnimation) getAnimation( 2 );
+        if ( ( mActiveAnimationTypes & Animation.TYPE_VISIBILITY ) != 0 ) {
+            VisibilityAnimation anim = (VisibilityAnimation) getAnimation( Animation.TYPE_VISIBILITY );
             if ( anim != null ) {
                 return anim.mMakesVisible;
             }
@@ -219,7 +218,7 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
 
     public final void setVisible(boolean val)
     {
-        VisibilityAnimation anim = (VisibilityAnimation)getAnimation(2);
+        VisibilityAnimation anim = (VisibilityAnimation)getAnimation(Animation.TYPE_VISIBILITY);
         if ( anim != null ) {
             anim.cancel();
         }
@@ -308,9 +307,9 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
             mRequestLayoutViews = mTmpRequestLayoutViews;
             for (ViewProxy<?> v : views) {
                 if ( v._attachedToWindow && ( v.mFlags & FLAG_LAYOUT_CHANGED ) != 0 ) {
-                    View am = v.mView;
-                    if ( am != null ) {
-                        am.requestLayout();
+                    View view = v.mView;
+                    if ( view != null ) {
+                        view.requestLayout();
                     }
                 }
             }
@@ -328,13 +327,13 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
             mRequestLayoutViews = mTmpRequestLayoutViews;
             for (ViewProxy<?> v : views) {
                 if ( v._attachedToWindow && ( v.mFlags & FLAG_LAYOUT_CHANGED ) != 0 ) {
-                    View am = v.mView;
-                    if ( am != null ) {
-                        am.forceLayout();
+                    View view = v.mView;
+                    if ( view != null ) {
+                        view.forceLayout();
                         // OR-ing the size with EXACTLY gives the same MeasureSpec as
                         // makeMeasureSpec for any non-negative size below 2^30, so each queued
                         // view is measured at exactly its last known parent size.
-                        am.measure( v.mParentWidth | View.MeasureSpec.EXACTLY,
+                        view.measure( v.mParentWidth | View.MeasureSpec.EXACTLY,
                                     v.mParentHeight | View.MeasureSpec.EXACTLY );
                     }
                 }
@@ -454,13 +453,13 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
         final int oldHeight = mBounds.bottom;
 
         if ( mManualSizeMeasurement ) {
-            SizeF cvs = SizeF.getValue();
-            ViewGroup.nativeMeasureSize( _nativePtr, parentWidth, parentHeight, cvs );
+            SizeF size = SizeF.getValue();
+            ViewGroup.nativeMeasureSize( _nativePtr, parentWidth, parentHeight, size );
             // Manual measurement takes its size from the native side and clears the anchoring
             // flags. mFrameX and mFrameY are not recomputed and keep their previous values.
             mLayoutFlags = 0;
-            mBounds.right = (int)cvs.width;
-            mBounds.bottom = (int)cvs.height;
+            mBounds.right = (int)size.width;
+            mBounds.bottom = (int)size.height;
         } else {
             mBounds.right = mLayoutWidth;
             // Flag 0x100 makes the width relative to the parent. With a parent 240 wide and
@@ -519,8 +518,7 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
             mView.invalidate();
         }
 
-        // 1 - frame animation type
-        FrameAnimation oldAnim = (FrameAnimation)getAnimation( 1 );
+        FrameAnimation oldAnim = (FrameAnimation)getAnimation( Animation.TYPE_FRAME );
         if ( oldAnim != null ) {
             oldAnim.cancel();
         }
@@ -1452,15 +1450,15 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
 
             // A dirty layer or a layer with no bitmap is re-rendered at the current size before
             // drawing.
-            Bitmap with = _redrawLayer ? null : _layer.getBitmap();
-            if ( with == null ) {
-                with = _layer.rebuildBitmap( mBounds.right, mBounds.bottom, mPaintColor, _opaque );
+            Bitmap bitmap = _redrawLayer ? null : _layer.getBitmap();
+            if ( bitmap == null ) {
+                bitmap = _layer.rebuildBitmap( mBounds.right, mBounds.bottom, mPaintColor, _opaque );
                 _redrawLayer = false;
             }
 
             switch ( _contentMode ) {
-                case 2: // FIT
-                case 3: // FILL
+                case ViewContentMode.ASPECT_FIT:
+                case ViewContentMode.ASPECT_FILL:
                     // Center content
                 {
                     int bw = _layer.mBounds.right;
@@ -1469,71 +1467,71 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
                     int vh = mTmpRect.height();
 
                     float scale;
-                    if ( _contentMode == 2 ) {
+                    if ( _contentMode == ViewContentMode.ASPECT_FIT ) {
                         // Fit
-                        scale = Math.min( (float)vw / (float)bw, (float)vh / (float)bh );
+                        scale = Math.min( (float)vw / bw, (float)vh / bh );
                     } else {
                         // Fill
-                        scale = Math.max( (float)vw / (float)bw, (float)vh / (float)bh );
+                        scale = Math.max( (float)vw / bw, (float)vh / bh );
                     }
 
                     Rect clipRect = mTmpRect;
                     // In FIT mode the background fills the letterbox bands. In FILL mode the
                     // background is needed only when the bitmap has transparency.
-                    if ( mPaintColor != 0 && ( _contentMode == 2 || with.hasAlpha() ) ) {
+                    if ( mPaintColor != 0 && ( _contentMode == ViewContentMode.ASPECT_FIT || bitmap.hasAlpha() ) ) {
                         canvas.drawRect( clipRect, mPaint );
                     }
 
                     // Content is centered in the view. For a 200x100 bitmap in a 100x100 view, FIT
                     // uses scale min(0.5, 1) = 0.5, giving 100x50 at dy 25. FILL uses scale
                     // max(0.5, 1) = 1, giving 200x100 at dx -50, and the overflow is clipped.
-                    float dx = clipRect.left + ( ( (float)clipRect.width() - scale * (float)bw ) / 2.0f );
-                    float dy = clipRect.top + ( ( (float)clipRect.height() - scale * (float)bh ) / 2.0f );
+                    float dx = clipRect.left + ( ( clipRect.width() - scale * bw ) / 2.0f );
+                    float dy = clipRect.top + ( ( clipRect.height() - scale * bh ) / 2.0f );
                     Rect srcRect = SizeF.getRect();
                     srcRect.set( 0, 0, bw, bh );
                     RectF tmpRect = SizeF.getRectF();
-                    tmpRect.set( dx, dy, dx + scale * (float)bw, dy + scale * (float)bh );
-                    if ( _contentMode == 3 ) {
+                    tmpRect.set( dx, dy, dx + scale * bw, dy + scale * bh );
+                    if ( _contentMode == ViewContentMode.ASPECT_FILL ) {
                         // Crop the overflow
                         canvas.save();
                         canvas.clipRect( clipRect );
                     }
-                    canvas.drawBitmap( with, srcRect, tmpRect, mScaleBitmapPaint );
-                    if ( _contentMode == 3 ) {
+                    canvas.drawBitmap( bitmap, srcRect, tmpRect, mScaleBitmapPaint );
+                    if ( _contentMode == ViewContentMode.ASPECT_FILL ) {
                         canvas.restore();
                     }
                 }
                 break;
-                case 7: // CENTER Top
+                case ViewContentMode.TOP:
                 {
                     int nw = _layer.mBounds.right;
                     int nh = _layer.mBounds.bottom;
                     int mw = mTmpRect.right;
                     int mh = mTmpRect.bottom;
-                    if ( mPaintColor != 0 && ( with.hasAlpha() || nw < mw || nh < mh ) ) {
+                    if ( mPaintColor != 0 && ( bitmap.hasAlpha() || nw < mw || nh < mh ) ) {
                         canvas.drawRect( mTmpRect, mPaint );
                     }
                     // Integer centering. When the bitmap is wider than the view the offset is
                     // negative, and both sides are cut.
-                    canvas.drawBitmap( with, ( mw - nw ) / 2, 0, mNonScaleBitmapPaint );
+                    canvas.drawBitmap( bitmap, ( mw - nw ) / 2, 0, mNonScaleBitmapPaint );
                 }
                 break;
-                case 8: // CENTER Bottom
+                case ViewContentMode.BOTTOM:
                 {
                     int nw = _layer.mBounds.right;
                     int nh = _layer.mBounds.bottom;
                     int mw = mTmpRect.right;
                     int mh = mTmpRect.bottom;
-                    if ( mPaintColor != 0 && ( with.hasAlpha() || _layer.mBounds.right < mTmpRect.right || _layer.mBounds.bottom < mTmpRect.bottom ) ) {
+                    if ( mPaintColor != 0 && ( bitmap.hasAlpha() || _layer.mBounds.right < mTmpRect.right || _layer.mBounds.bottom < mTmpRect.bottom ) ) {
                         canvas.drawRect( mTmpRect, mPaint );
                     }
-                    canvas.drawBitmap( with, ( mw - nw ) / 2, mh - nh, mNonScaleBitmapPaint );
+                    canvas.drawBitmap( bitmap, ( mw - nw ) / 2, mh - nh, mNonScaleBitmapPaint );
                 }
                 break;
-                case 1:
-                case 9: // TOP-LEFT
+                case ViewContentMode.REDRAW:
+                case ViewContentMode.TOP_LEFT:
                     if ( mPaintColor != 0 ) {
-                        if ( with.hasAlpha() ) {
+                        if ( bitmap.hasAlpha() ) {
                             canvas.drawRect( mTmpRect, mPaint );
                         } else {
                             // If image is smaller, fill the rest of view
@@ -1553,15 +1551,15 @@ public class ViewProxy<T extends android.view.ViewGroup & ViewAbstract> implemen
 
                 {
                     // Draw unscaled from the top-left corner
-                    canvas.drawBitmap( with, mTmpRect, mTmpRect, mNonScaleBitmapPaint );
+                    canvas.drawBitmap( bitmap, mTmpRect, mTmpRect, mNonScaleBitmapPaint );
                 }
                 break;
                 default:
                     // Stretch bitmap over imagebounds rect
-                    if ( mPaintColor != 0 && with.hasAlpha() ) {
+                    if ( mPaintColor != 0 && bitmap.hasAlpha() ) {
                         canvas.drawRect( mTmpRect, mPaint );
                     }
-                    canvas.drawBitmap( with, _layer.mBounds, mTmpRect, mScaleBitmapPaint );
+                    canvas.drawBitmap( bitmap, _layer.mBounds, mTmpRect, mScaleBitmapPaint );
                     break;
             }
         }

@@ -58,7 +58,7 @@ public class VisibilityAnimation extends Animation
     
     @Override public int getType()
     {
-        return 2;
+        return TYPE_VISIBILITY;
     }
     
     @Override public boolean willChangeBounds()
