@@ -49,7 +49,7 @@ public abstract class Application extends android.app.Application {
     public static int mRunningActivityCount;
     private static int mState;
 
-    private static List<OnLaunchOptionsListener> mOnLaunchOptionsListener;
+    private static List<OnLaunchOptionsListener> mOnLaunchOptionsListeners;
 
     public boolean mNativeLibraryLoaded;
     
@@ -64,15 +64,15 @@ public abstract class Application extends android.app.Application {
         mRunningActivityCount = 0;
         mState = SUSPENDED_STATE;
 
-        mOnLaunchOptionsListener = new LinkedList<OnLaunchOptionsListener>();
+        mOnLaunchOptionsListeners = new LinkedList<OnLaunchOptionsListener>();
     }
 
     public static void addOnLaunchOptionsListener(OnLaunchOptionsListener listener) {
-        mOnLaunchOptionsListener.add(listener);
+        mOnLaunchOptionsListeners.add(listener);
     }
 
     public void removeOnStateChangeListener(OnLaunchOptionsListener listener) {
-        mOnLaunchOptionsListener.remove(listener);
+        mOnLaunchOptionsListeners.remove(listener);
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class Application extends android.app.Application {
     	}
         if (mLaunched) {
             if(launchOptions != null) {
-                for (OnLaunchOptionsListener listener : mOnLaunchOptionsListener) {
+                for (OnLaunchOptionsListener listener : mOnLaunchOptionsListeners) {
                     listener.onLaunchOptions(launchOptions);
                 }
             }
@@ -302,14 +302,14 @@ public abstract class Application extends android.app.Application {
 		}
 	}
 
-	static void deleteFilesRecursive(File directory, boolean deleteDirectory) {
-		// When deleteDirectory is true, the given directory itself is kept and only its contents
+	static void deleteFilesRecursive(File directory, boolean keepDirectory) {
+		// When keepDirectory is true, the given directory itself is kept and only its contents
 		// are removed. Children are passed false, so they are all deleted.
 		if (directory.isDirectory()) {
 	        File[] children = directory.listFiles();
 	        for (File child : children) deleteFilesRecursive(child, false);
 		}
-		if (!deleteDirectory) directory.delete();
+		if (!keepDirectory) directory.delete();
 	}
 	
 	static String getAssetsDirectory(String packageName) {

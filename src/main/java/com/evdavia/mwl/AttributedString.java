@@ -139,8 +139,8 @@ public class AttributedString extends SpannableStringBuilder {
      */
     public final void setAlignment(int alignment, int start, int end) {
         Layout.Alignment paragraphAlignment = Layout.Alignment.ALIGN_NORMAL;
-        if (alignment == 1) paragraphAlignment = Layout.Alignment.ALIGN_CENTER;
-        else if (alignment == 2) paragraphAlignment = Layout.Alignment.ALIGN_OPPOSITE;
+        if (alignment == TextLayout.ALIGNMENT_CENTER) paragraphAlignment = Layout.Alignment.ALIGN_CENTER;
+        else if (alignment == TextLayout.ALIGNMENT_END) paragraphAlignment = Layout.Alignment.ALIGN_OPPOSITE;
         if (end < 0) end = length();
         setSpan(new AlignmentSpan.Standard(paragraphAlignment), start, end, 0);
     }
@@ -192,7 +192,7 @@ public class AttributedString extends SpannableStringBuilder {
         }
         
         final SizeF size = SizeF.getValue();
-        TextLayout layout = new TextLayout(this, paint, 100000, 100000, 0, mLineHeightMultiplier, mLineSpacing, true);
+        TextLayout layout = new TextLayout(this, paint, TextLayout.MAX_CONSTRAINED_SIZE, TextLayout.MAX_CONSTRAINED_SIZE, 0, mLineHeightMultiplier, mLineSpacing, true);
         size.width = layout.mTextWidth;
         size.height = layout.mTextHeight;
         return size;
@@ -207,7 +207,7 @@ public class AttributedString extends SpannableStringBuilder {
             return size;
         }
         // Mode 3 measures the unconstrained size, then clamps only the width.
-        if (layoutMode == 3) {
+        if (layoutMode == TextLayout.TRUNCATE_MODE_CLIP) {
             SizeF size = measureSize();
             if (size.width > width) size.width = width;
             return size;
@@ -223,7 +223,7 @@ public class AttributedString extends SpannableStringBuilder {
         }
         final SizeF size = SizeF.getValue();
         
-        if (layoutMode == 2) {
+        if (layoutMode == TextLayout.TRUNCATE_MODE_WORD_WRAP) {
             TextLayout layout = new TextLayout(this, paint, width, height, 0, mLineHeightMultiplier, mLineSpacing, false);
             size.width = layout.mTextWidth;
             size.height = layout.mTextHeight;
@@ -239,7 +239,7 @@ public class AttributedString extends SpannableStringBuilder {
      * The caller's paint style, colour, typeface and size are saved here and restored at the end,
      * so the paint is left as it was.
      */
-    public final void draw(Canvas canvas, Paint paint, int x, int y, int width, int height, int verticalAlignment, int textDecoration) {
+    public final void draw(Canvas canvas, Paint paint, int x, int y, int width, int height, int layoutMode, int verticalAlignment) {
         if (width <= 0 || height <= 0) return;
         
         final android.graphics.Paint.Style paintStyle = paint.getStyle();
@@ -260,17 +260,17 @@ public class AttributedString extends SpannableStringBuilder {
             paint.setColor(Color.BLACK);
         }
         
-        // Alignment 3 and 2 use TextLayout, with true and false respectively. Every other value is
+        // Modes 3 and 2 use TextLayout, with true and false respectively. Every other value is
         // passed to TextLayout2.
-        if (verticalAlignment != 2 && verticalAlignment != 3) {
-            TextLayout2 layout = new TextLayout2(this, paint, width, height, verticalAlignment, 0, mLineHeightMultiplier, mLineSpacing);
-            layout.draw(canvas, x, y, textDecoration);
-        } else if (verticalAlignment == 3) {
+        if (layoutMode != TextLayout.TRUNCATE_MODE_WORD_WRAP && layoutMode != TextLayout.TRUNCATE_MODE_CLIP) {
+            TextLayout2 layout = new TextLayout2(this, paint, width, height, layoutMode, 0, mLineHeightMultiplier, mLineSpacing);
+            layout.draw(canvas, x, y, verticalAlignment);
+        } else if (layoutMode == TextLayout.TRUNCATE_MODE_CLIP) {
             TextLayout layout = new TextLayout(this, paint, width, height, 0, mLineHeightMultiplier, mLineSpacing, true);
-            layout.draw(canvas, x, y, textDecoration);
+            layout.draw(canvas, x, y, verticalAlignment);
         } else {
             TextLayout layout = new TextLayout(this, paint, width, height, 0, mLineHeightMultiplier, mLineSpacing, false);
-            layout.draw(canvas, x, y, textDecoration);
+            layout.draw(canvas, x, y, verticalAlignment);
         }
         
         paint.setStyle(paintStyle);

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 public class TextView extends ViewGroup
@@ -181,14 +182,14 @@ public class TextView extends ViewGroup
 			setOnEditorActionListener( new OnEditorActionListener()
 			{
 				@Override
-				public boolean onEditorAction( android.widget.TextView v, int keyCode, KeyEvent event )
+				public boolean onEditorAction( android.widget.TextView v, int actionId, KeyEvent event )
 				{
 					if( mSingleLine )
 					{
 						// Action id 0 (Enter) fires only on key-up, so a press is not reported
 						// twice. Any other action id fires at once. Single-line fields always
 						// consume the action.
-						if( keyCode != 0 || ( event != null && keyCode == 0 && event.getAction() == KeyEvent.ACTION_UP ) ) // 0 means default id / enter
+						if( actionId != EditorInfo.IME_ACTION_UNSPECIFIED || ( event != null && actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getAction() == KeyEvent.ACTION_UP ) )
 							native_onEnterButtonClicked( mProxy._nativePtr );
 						
 						return true;
@@ -365,11 +366,11 @@ public class TextView extends ViewGroup
 
 	public final EditText mEditText;
 	
-	public TextView( Context context, long instanceId, boolean isSingleLine )
+	public TextView( Context context, long nativePtr, boolean isSingleLine )
 	{
 		// The proxy must exist before the EditText, whose listeners pass mProxy._nativePtr to
 		// native code.
-		TextViewProxy proxy = new TextViewProxy( this, false, instanceId );
+		TextViewProxy proxy = new TextViewProxy( this, false, nativePtr );
 		initialize( proxy );
 		
 		mEditText = new EditText( context, proxy, isSingleLine );
@@ -398,10 +399,10 @@ public class TextView extends ViewGroup
 		return mEditText.getMinimumHeight();
 	}
 	
-	public static native void native_onEditBegan( long instance );
-	public static native void native_onEditFinished( long instance );
-	public static native void native_onEditTextSelectionChanged( long instance );
-	public static native void native_onEnterButtonClicked( long instance );
+	public static native void native_onEditBegan( long nativePtr );
+	public static native void native_onEditFinished( long nativePtr );
+	public static native void native_onEditTextSelectionChanged( long nativePtr );
+	public static native void native_onEnterButtonClicked( long nativePtr );
 	
-	public static native void native_onEditTextChanged( long instance, String text );
+	public static native void native_onEditTextChanged( long nativePtr, String text );
 }

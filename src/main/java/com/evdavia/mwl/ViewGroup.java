@@ -244,7 +244,7 @@ public class ViewGroup extends android.view.ViewGroup implements ViewAbstract
     
     public static native void nativeMeasureSize(
         long nativePtr,
-        int widthMeasureSpec, int heightMeasureSpec,
+        int parentWidth, int parentHeight,
         SizeF inOutSize);
     public static native void native_measureSize(
         long nativePtr,
@@ -252,7 +252,7 @@ public class ViewGroup extends android.view.ViewGroup implements ViewAbstract
         SizeF outMeasuredSize);
     public static native void native_layoutSubviews(
         long nativePtr,
-        int frameX, int frameY);
+        int width, int height);
     public static native String native_toString(long nativePtr);
     public static native ViewProxy<?> native_getParentViewProxy(long nativePtr);
     public static native boolean native_isPointInside(
@@ -306,7 +306,7 @@ public class ViewGroup extends android.view.ViewGroup implements ViewAbstract
     public static native void native_onPanGestureOccured(long nativePtr, float dx, float dy);
     public static native void native_onPanGestureFinished(long nativePtr, float vx, float vy);
     public static native void native_onPanGestureCancelled(long nativePtr);
-    public static native boolean native_onPanGestureStarted(long nativePtr, float x, float y);
+    public static native boolean native_onPanGestureStarted(long nativePtr, float dx, float dy);
     public static native void onTapGestureBegan(
             long nativePtr, float touchViewX, float touchViewY);
     public static native void onTapGestureCancelled(long nativePtr);
@@ -317,10 +317,10 @@ public class ViewGroup extends android.view.ViewGroup implements ViewAbstract
     public static native void onLongTapGestureOccured(
             long nativePtr, float touchViewX, float touchViewY);
     public static native int native_dispatchGestureDownEvent(
-            long nativePtr, int action, float x, float y, long millis,
-            long gestures[], long gestureActionPtrs[], int gestureActions[]);
+            long nativePtr, int pointerId, float x, float y, long millis,
+            long gesturePtrs[], long gestureRawPtrs[], int gestureStatuses[]);
     public static native int native_dispatchGestureEvent(
-            long nativePtr, int action, int gestureAction,
+            long nativePtr, int pointerId, int action,
             float x, float y, long millis, boolean scrollViewRequiresDelay);
 
 }
