@@ -46,7 +46,7 @@ public class Activity extends ActivityGroup {
     }
 
     public static Window mKeyWindow;
-    private static List<OnCreationListener> mOnCreationListener;
+    private static List<OnCreationListener> mOnCreationListeners;
     private static List<OnStateChangeListener> mOnStateChangeListeners;
     private static List<OnActivityResultListener> mOnActivityResultListeners;
 
@@ -57,7 +57,7 @@ public class Activity extends ActivityGroup {
     }
 
     static {
-        mOnCreationListener = new ArrayList<OnCreationListener>();
+        mOnCreationListeners = new ArrayList<OnCreationListener>();
         mOnStateChangeListeners = new ArrayList<OnStateChangeListener>();
         mOnActivityResultListeners = new ArrayList<OnActivityResultListener>();
         mOnLaunchOptionsListeners = new ArrayList<OnLaunchOptionsListener>();
@@ -77,11 +77,11 @@ public class Activity extends ActivityGroup {
     }
 
     public static void addOnCreationListener(OnCreationListener listener) {
-        mOnCreationListener.add(listener);
+        mOnCreationListeners.add(listener);
     }
 
     public static void removeOnCreationListener(OnCreationListener listener) {
-        mOnCreationListener.remove(listener);
+        mOnCreationListeners.remove(listener);
     }
 
     public static void addOnStateChangeListener(OnStateChangeListener listener) {
@@ -142,9 +142,7 @@ public class Activity extends ActivityGroup {
             	height = frame.bottom - frame.top;
             // Before the first layout the visible frame can be empty, so measuring is skipped
             // until it has a positive size.
-            if (width > 0 && height > 0) mKeyWindow.measure(
-            	frame.right - frame.left,
-            	frame.bottom - frame.top);
+            if (width > 0 && height > 0) mKeyWindow.measure(width, height);
         }
     }
 
@@ -168,7 +166,7 @@ public class Activity extends ActivityGroup {
         // window shrinks to the visible area.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         onActivityCreated();
-        for (OnCreationListener listener : mOnCreationListener) listener.onActivityCreated();
+        for (OnCreationListener listener : mOnCreationListeners) listener.onActivityCreated();
         launchOptions = getLaunchOptions(getIntent());
         final View decorView = getWindow().getDecorView();
         // The rest of the startup waits for the first layout so the decor view has a real frame
@@ -279,7 +277,7 @@ public class Activity extends ActivityGroup {
                 ViewGroup parent = (ViewGroup) mKeyWindow.getParent();
                 if (parent != null) parent.removeView(mKeyWindow);
             }
-            for (OnCreationListener listener : mOnCreationListener) listener.onActivityDestroyed();
+            for (OnCreationListener listener : mOnCreationListeners) listener.onActivityDestroyed();
             mMainActivity = null;
         }
         super.onDestroy();

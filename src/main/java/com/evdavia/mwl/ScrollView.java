@@ -176,7 +176,7 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 	{
 		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && mProxy.mAlpha < 255  )
 		{
-			canvas.saveLayerAlpha( null, mProxy.mAlpha, 31 );
+			canvas.saveLayerAlpha( null, mProxy.mAlpha, Canvas.ALL_SAVE_FLAG );
 			mProxy.dispatchDraw( canvas );
 			super.dispatchDraw( canvas );
 			canvas.restore();
@@ -677,7 +677,7 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 						
 						// 250 ms is the settle duration unless a fling or a page snap computes
 						// another.
-						int deltaX = 0, duration = 250, deltaY = 0, durationY = 250;
+						int deltaX = 0, duration = Overscroller.DEFAULT_DURATION, deltaY = 0, durationY = Overscroller.DEFAULT_DURATION;
 						boolean validated = false, flingX = false, flingY = false;
 						
 						if ( mIsDraggedX )
@@ -714,9 +714,7 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 									// The page start comes from truncating division. With
 									// pageWidth 320 and toX 500, the page start is 320.
 									int pageIndex = toX / pageWidth;
-									pageIndex = pageIndex * pageWidth;
-									
-									int scrollX = pageIndex;
+									int scrollX = pageIndex * pageWidth;
 									
 									// A fast fling or more than half a page of travel advances one
 									// page, unless the finger moves right (initialX > 0). With toX
@@ -777,9 +775,9 @@ public class ScrollView extends android.view.ViewGroup implements ViewAbstract
 						deltaY = (int)mSizeTmp.height - toY;
 						
 						if ( deltaX != 0 )
-							scrollerX.startScroll( flingX ? 1 : 0, toX, deltaX, duration, minX, maxX, mBouncesHorizontal );
+							scrollerX.startScroll( flingX ? Overscroller.MODE_FLING : Overscroller.MODE_SCROLL, toX, deltaX, duration, minX, maxX, mBouncesHorizontal );
 						if ( deltaY != 0 )
-							scrollerY.startScroll( flingY ? 1 : 0, toY, deltaY, durationY, minY, maxY, mBouncesVertical );
+							scrollerY.startScroll( flingY ? Overscroller.MODE_FLING : Overscroller.MODE_SCROLL, toY, deltaY, durationY, minY, maxY, mBouncesVertical );
 						
 						invalidate();
 					}

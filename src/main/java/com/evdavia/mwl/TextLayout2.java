@@ -97,7 +97,7 @@ public class TextLayout2 extends DynamicLayout
 					{
 						int mid = ( viStart + viEnd ) / 2;
 
-						ssb.replace( lineStart, ssb.length(), source.subSequence( lineStart, mid + 1 ) + "..." );
+						ssb.replace( lineStart, ssb.length(), source.subSequence( lineStart, mid + 1 ) + END_ELLIPSES );
 						
 						if( getLineCount() <= visibleLinesCount )
 							viStart = mid + 1;
@@ -109,8 +109,8 @@ public class TextLayout2 extends DynamicLayout
 					// without an ellipsis.
 					if( viStart == lineStart ) // empty
 						ssb.replace( lineStart, ssb.length(), source.subSequence( lineStart, lineEnd ) );
-					else if( ssb.length() != viEnd + 3 )
-						ssb.replace( lineStart, ssb.length(), source.subSequence( lineStart, viEnd ) + "..." );
+					else if( ssb.length() != viEnd + END_ELLIPSES.length() )
+						ssb.replace( lineStart, ssb.length(), source.subSequence( lineStart, viEnd ) + END_ELLIPSES );
 					
 					truncated = true;
 					break;
@@ -119,7 +119,7 @@ public class TextLayout2 extends DynamicLayout
 				// Binary search over how much of the first hidden line to keep. A probe is
 				// accepted if the line count stays below visibleLinesCount, or equals it while the
 				// last line fits constrainedWidth.
-				case 0:
+				case TextLayout.TRUNCATE_MODE_CHARACTER_WRAP:
 				{
 					// truncate
 					final int lineStart = getLineStart( visibleLinesCount );

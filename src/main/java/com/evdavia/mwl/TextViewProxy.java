@@ -396,14 +396,14 @@ public class TextViewProxy extends ViewGroupProxy<TextView> {
 		inputType &= ~InputType.TYPE_MASK_VARIATION;
 		
 		// Suggestions off with the email keyboard gives TEXT class | NO_SUGGESTIONS | the email
-		// variation. The 0xa0 is skipped because the variation is nonzero.
+		// variation. The web edit text variation is skipped because the variation is nonzero.
 		if (mSuggestionEnabled) {
 			inputType = (inputType & (~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)) | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
 		} else {
 			inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-			// Without an explicit variation, use the web edit text variation (0xa0)
+			// Without an explicit variation, use the web edit text variation
 			if (mVariationInputType == 0) {
-				inputType |= 0xa0;
+				inputType |= InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
 			}
 		}
 		// Set the variation for this input type
@@ -433,9 +433,6 @@ public class TextViewProxy extends ViewGroupProxy<TextView> {
 	void setFullscreenEnabled(boolean fullscreenEnabled) {
 		int fullscreenIMFlag = 0;
 		if (fullscreenEnabled == false) {
-			// 268435456 is the value for EditorInfo.IME_FLAG_NO_EXTRACT_UI
-			// 33554432 is the value for EditorInfo.IME_FLAG_NO_FULLSCREEN
-
 			if (Build.VERSION.SDK_INT >= 11) {
 				fullscreenIMFlag = EditorInfo.IME_FLAG_NO_FULLSCREEN;
 			} else {

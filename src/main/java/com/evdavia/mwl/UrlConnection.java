@@ -278,13 +278,13 @@ public class UrlConnection extends java.lang.Thread
                     // The declared length is the file size taken at construction. The stream must
                     // supply exactly that many bytes.
                     _connection.setFixedLengthStreamingMode(mBodyInputLength);
-                    OutputStream _out = _connection.getOutputStream();
+                    OutputStream out = _connection.getOutputStream();
                     byte[] buffer = new byte[2048];
                     int bodyBytesSent = 0;
                     int length;
                     while ((length = mBodyInputStream.read(buffer)) > 0)
                     {
-                        _out.write(buffer, 0, length);
+                        out.write(buffer, 0, length);
                         bodyBytesSent += length;
                         // Reports a running total. For example, a 5000-byte file in 2048-byte
                         // reads reports 2048, 4096, then 5000.
@@ -309,38 +309,38 @@ public class UrlConnection extends java.lang.Thread
                 }
                 onResponseReceived(status, _connection.getContentLength());
 
-                InputStream _in;
+                InputStream in;
                 try
                 {
-                    _in = _connection.getInputStream();
+                    in = _connection.getInputStream();
                 }
                 catch (FileNotFoundException e)
                 {
                     // getInputStream throws FileNotFoundException for some error statuses. The
                     // response body is then read from the error stream, which is null when the
                     // body is empty.
-                    _in = _connection.getErrorStream();
-                    if (_in == null)
-                        _in = new ByteArrayInputStream(new byte[0]);
+                    in = _connection.getErrorStream();
+                    if (in == null)
+                        in = new ByteArrayInputStream(new byte[0]);
                 }
 
                 String encoding = _connection.getContentEncoding();
                 if ((encoding != null) && encoding.equalsIgnoreCase("gzip"))
-                    _in = new GZIPInputStream(_in);
-                _in = new BufferedInputStream(_in);
+                    in = new GZIPInputStream(in);
+                in = new BufferedInputStream(in);
 
                 try
                 {
                     byte[] buffer = new byte[BUFFER_LENGTH];
                     // Stops only at end of stream (-1). A zero-length read is still passed on.
-                    for (int readLength = 0; (readLength = _in.read(buffer, 0, BUFFER_LENGTH)) >= 0; )
+                    for (int readLength = 0; (readLength = in.read(buffer, 0, BUFFER_LENGTH)) >= 0; )
                     {
                         onDataReady(buffer, readLength);
                     }
                 }
                 finally
                 {
-                    _in.close();
+                    in.close();
                 }
             }
             finally

@@ -132,7 +132,7 @@ public class WindowProxy extends ViewGroupProxy<Window>
 				}
 				// Child coordinates include the child's own scroll, while the offset accumulates
 				// frame minus scroll, so x minus the offset stays child-local at move time.
-				touch = dispatchGestureDownEvent(pointerId, c.mView, c, (float)cx + c.mView.getScrollX(), (float)cy + c.mView.getScrollY(),
+				touch = dispatchGestureDownEvent(pointerId, c.mView, c, cx + c.mView.getScrollX(), cy + c.mView.getScrollY(),
 					offsetX + c.mFrameX - c.mView.getScrollX(), offsetY + c.mFrameY - c.mView.getScrollY(), eventTime);
 				break;
 			}
@@ -150,7 +150,7 @@ public class WindowProxy extends ViewGroupProxy<Window>
 				if (!r.contains((int)x, (int)y)) {
 					continue;
 				}
-				touch = dispatchGestureDownEvent(pointerId, w, null, (float)x - r.left + w.getScrollX(), (float)y - r.top + w.getScrollY(),
+				touch = dispatchGestureDownEvent(pointerId, w, null, x - r.left + w.getScrollX(), y - r.top + w.getScrollY(),
 					offsetX + r.left - w.getScrollX(), offsetY + r.top - w.getScrollY(), eventTime);
 				break;
 			}
