@@ -78,10 +78,10 @@ public class ActionBarActivity
 
     private static final String LAUNCH_OPTIONS_USED_KEY = "mwl-launch-options-used";
 
-    private int mOnActivityResultRequestCodeNext = 16000;
+    private int mOnActivityResultRequestCodeNext = NativeHelpers.INTERNAL_ACTIVITY_REQUEST_CODE_FIRST;
     private HashMap<Integer, OnActivityResultListener> mOnActivityResultListeners;
 
-    private final List<BackButtonCallback> mBackButtonCallback = new ArrayList<>();
+    private final List<BackButtonCallback> mBackButtonCallbacks = new ArrayList<>();
 
     /**
      * Passing null to super.onCreate keeps the framework from restoring saved fragment state. The
@@ -145,20 +145,20 @@ public class ActionBarActivity
         // a form.
         switch (newTaskPresentationStyle)
         {
-            case 0:  // 0: fullscreen
+            case NativeHelpers.NEW_TASK_PRESENTATION_STYLE_DEFAULT:  // fullscreen
                 finalRootViewStyle = overlayMode == OVERLAY_MODE_FULLSCREEN ?
                         ActivityRootView.STYLE_TOOLBAR_FULLSCREEN :
                         ActivityRootView.STYLE_TOOLBAR;
                 isNewTaskFormAndNotFullscreen = false;
                 break;
-            case 1:
-            case 2: // formsheet
+            case NativeHelpers.NEW_TASK_PRESENTATION_STYLE_FORM:
+            case NativeHelpers.NEW_TASK_PRESENTATION_STYLE_CANCELABLE_FORM: // formsheet
                 finalRootViewStyle = overlayMode == OVERLAY_MODE_FULLSCREEN ?
                         ActivityRootView.STYLE_FORM_TOOLBAR_OVERLAY :
                         ActivityRootView.STYLE_FORM;
                 isNewTaskFormAndNotFullscreen = true;
                 break;
-            case 3: // fullscreen on phones, but floating centered window on tablets
+            case NativeHelpers.NEW_TASK_PRESENTATION_STYLE_OVER_FULLSCREEN: // fullscreen on phones, but floating centered window on tablets
                 if (!Application.mIsTablet)
                 {
                     finalRootViewStyle = overlayMode == OVERLAY_MODE_FULLSCREEN ?
@@ -245,8 +245,8 @@ public class ActionBarActivity
         mRootView = new ActivityRootView(this, finalRootViewStyle);
 
         // Only style 2 closes when touched outside. Style 1 forms stay open.
-        if (newTaskPresentationStyle != 0)
-            setFinishOnTouchOutside(newTaskPresentationStyle == 2);
+        if (newTaskPresentationStyle != NativeHelpers.NEW_TASK_PRESENTATION_STYLE_DEFAULT)
+            setFinishOnTouchOutside(newTaskPresentationStyle == NativeHelpers.NEW_TASK_PRESENTATION_STYLE_CANCELABLE_FORM);
 
         if (finalRootViewStyle == ActivityRootView.STYLE_TOOLBAR || finalRootViewStyle == ActivityRootView.STYLE_TOOLBAR_FULLSCREEN)
         {
@@ -381,7 +381,7 @@ public class ActionBarActivity
         // This is where we receive result of requests for startActivityForResult(). Sometimes
         // these results refer to another activity from the activity stack, so they are relayed
         // further down the stack by finishing this activity with the same result.
-        if (requestCode == 15000)
+        if (requestCode == NativeHelpers.START_ACTIVITY_REQUEST_CODE)
         {
             Intent selfOpenIntent = getIntent();
 
@@ -442,7 +442,7 @@ public class ActionBarActivity
                 }
             }
         }
-        else if (requestCode == 15002)
+        else if (requestCode == NativeHelpers.INSTALL_APK_REQUEST_CODE)
         {
             // Request code 15002 is the return from the unknown-sources settings screen. The
             // stored path is consumed once and installed only on RESULT_OK.
@@ -458,7 +458,7 @@ public class ActionBarActivity
             if (listener != null)
                 listener.onActivityResult(requestCode, resultCode, data);
         }
-        else if (requestCode != 15001)
+        else if (requestCode != NativeHelpers.IGNORE_ACTIVITY_RESULT_REQUEST_CODE)
         {
             // Codes without a listener, other than 15001, go to the native side, which needs
             // mFragment to be set.
@@ -599,12 +599,12 @@ public class ActionBarActivity
 
         if (skipIfAlreadyGranted)
         {
-            final boolean alreadyHavePermssions =
+            final boolean alreadyHavePermissions =
                 (checkAllPermissions ? checkAllOfPermissions(permissions) : checkAnyOfPermissions(permissions));
 
-            if (alreadyHavePermssions)
+            if (alreadyHavePermissions)
             {
-                notifyAboutonPermissionsResult(alreadyHavePermssions, listener, null);
+                notifyAboutPermissionsResult(alreadyHavePermissions, listener, null);
                 return;
             }
         }
@@ -678,7 +678,7 @@ public class ActionBarActivity
                 }
             }
 
-            notifyAboutonPermissionsResult(areAllPermissionsGranted, handler.listener, handler.viewControllerRequestCode);
+            notifyAboutPermissionsResult(areAllPermissionsGranted, handler.listener, handler.viewControllerRequestCode);
         }
         else
         {
@@ -686,7 +686,7 @@ public class ActionBarActivity
         }
     }
 
-    private static void notifyAboutonPermissionsResult(boolean result, PermissionsListener listener, Integer requestCode)
+    private static void notifyAboutPermissionsResult(boolean result, PermissionsListener listener, Integer requestCode)
     {
         if (listener != null)
             listener.onPermissionsReceived(result);
@@ -772,15 +772,15 @@ public class ActionBarActivity
     }
 
     public void addBackButtonCallback(BackButtonCallback callback) {
-        mBackButtonCallback.add(callback);
+        mBackButtonCallbacks.add(callback);
     }
 
     public void removeBackButtonCallback(BackButtonCallback callback) {
-        mBackButtonCallback.remove(callback);
+        mBackButtonCallbacks.remove(callback);
     }
 
     public boolean handleBackButton() {
-        for (final BackButtonCallback cb : mBackButtonCallback) {
+        for (final BackButtonCallback cb : mBackButtonCallbacks) {
             if (cb.onBackButtonPressed())
                 return true;
         }
@@ -923,7 +923,7 @@ public class ActionBarActivity
                 } else {
                     mApkFilePath = filePath;
                     Intent promptInstall = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse(String.format("package:%s", getPackageName())));
-                    startActivityForResult(promptInstall, 15002);
+                    startActivityForResult(promptInstall, NativeHelpers.INSTALL_APK_REQUEST_CODE);
                 }
             }
         });

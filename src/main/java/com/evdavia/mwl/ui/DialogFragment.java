@@ -212,8 +212,8 @@ public class DialogFragment extends androidx.fragment.app.DialogFragment {
             // requestFeature must come before any content is added, so this stays ahead of
             // addContentView.
             window.requestFeature(Window.FEATURE_NO_TITLE);
-            View decorView = contentProxy.mView;
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            View contentView = contentProxy.mView;
+            contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
 
         // Overlay dialogs never have a button bar. Both titles are null, so the null inflater is

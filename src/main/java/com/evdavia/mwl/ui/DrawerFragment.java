@@ -48,7 +48,7 @@ public class DrawerFragment extends com.evdavia.mwl.ui.Fragment {
     private Fragment mContentFragment = null;
     private boolean mViewCreated = false;
     private boolean mIsDrawerIdle = true;
-    private int mDrawerState = 0;
+    private int mDrawerState = STATE_Unlocked;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -231,7 +231,7 @@ public class DrawerFragment extends com.evdavia.mwl.ui.Fragment {
         {
             mLeftFragment = NativeHelpers.createLeftPlatformFragment(this.mNativePtr, activity);
             if (mLeftFragment != null) {
-                ensureLeftViewCreated((ActionBarActivity)getActivity());
+                ensureLeftViewCreated(activity);
             }
         }
 
@@ -377,7 +377,7 @@ public class DrawerFragment extends com.evdavia.mwl.ui.Fragment {
 
         androidx.appcompat.graphics.drawable.DrawerArrowDrawable arrowDrawable = mDrawerToggle.getDrawerArrowDrawable();
         if (animated) {
-            ObjectAnimator anim = ObjectAnimator.ofFloat(arrowDrawable, "progress", new float[]{progress});
+            ObjectAnimator anim = ObjectAnimator.ofFloat(arrowDrawable, "progress", progress);
             anim.addListener(new Animator.AnimatorListener() {
                 @Override public void onAnimationStart(Animator animator) {}
 
@@ -427,9 +427,9 @@ public class DrawerFragment extends com.evdavia.mwl.ui.Fragment {
         }
 
         if (getActivity() instanceof ActionBarActivity) {
-            ActionBarActivity tabActivity = (ActionBarActivity)getActivity();
-            if (!tabActivity.mIsDestroyed) {
-                final ActionBar actionBar = tabActivity.getSupportActionBar();
+            ActionBarActivity activity = (ActionBarActivity)getActivity();
+            if (!activity.mIsDestroyed) {
+                final ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(drawerState == STATE_Unlocked || drawerState == STATE_LockedWithBackButton);
                 }

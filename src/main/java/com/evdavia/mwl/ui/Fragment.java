@@ -32,7 +32,7 @@ public class Fragment extends androidx.fragment.app.Fragment
 	boolean mIsInBackStack = false;
 
 	public Fragment() { }
-	public Fragment(long nativeHandle) { mNativePtr = nativeHandle; }
+	public Fragment(long nativePtr) { mNativePtr = nativePtr; }
 
 	public final void setViewHierarchyTransformer(ViewHierarchyTransformer transformer)
 	{
@@ -86,7 +86,7 @@ public class Fragment extends androidx.fragment.app.Fragment
 	{
 		final int id = item.getItemId();
 
-		if(item.getItemId() == android.R.id.home)
+		if(id == android.R.id.home)
 		{
 			getActivity().onBackPressed();
 			return true;

@@ -69,7 +69,7 @@ public class NativeHelpers {
 	public static final int CANCEL_BUTTON_ID = 0;
 	public static final int OK_BUTTON_ID = 1;
 	
-	public static native void initializeApplication(int dpiX, int dpiY, int densityDpi, float scale, String packageName, String privateDataPath, String locale, int androidSdkVersion, boolean isTablet);
+	public static native void initializeApplication(int width, int height, int densityDpi, float scale, String osVersion, String product, String model, int imageCacheMaxSize, boolean isTablet);
 	public static native void onApplicationLaunched(Bundle bundle);
 	
 	public static native ViewProxy<?> createFragmentView(long viewControllerPtr, Context context);
@@ -91,7 +91,7 @@ public class NativeHelpers {
 	
 	public static native void native_onActivityResult(long viewControllerPtr, int requestCode, int resultCode, Intent data);
 	
-	public static native void native_releaseBackStackNavigationItem(long viewControllerPtr, long navigationItemPtr);
+	public static native void native_releaseBackStackNavigationItem(long navigationItemPtr, long viewControllerPtr);
 	
 	/**
 	 * Expects extraValues to be at least as long as extraKeys. Any Throwable, including an index
@@ -194,7 +194,7 @@ public class NativeHelpers {
 		int defaultPresentationStyle = 0;
 		
 		if (parentPresentationStyle != null) {
-			int parentPresentationStyleValue = Integer.parseInt(parentIntent.getStringExtra(INTENT_NEW_TASK_PRESENTATION_STYLE_KEY));
+			int parentPresentationStyleValue = Integer.parseInt(parentPresentationStyle);
 			
 			switch (parentPresentationStyleValue) {
 			case NEW_TASK_PRESENTATION_STYLE_FORM:
@@ -214,8 +214,8 @@ public class NativeHelpers {
 		// task with no style parses as 0. It then becomes ACTIVITY_STYLE_FORM, because the
 		// inherited default is not ACTIVITY_STYLE_DEFAULT.
 		if (findIntentExtraValue(extraKeys, extraValues, INTENT_NEW_TASK_KEY) != null) {
-			String overridenPresentationStyle = findIntentExtraValue(extraKeys, extraValues, INTENT_NEW_TASK_PRESENTATION_STYLE_KEY);
-			int presentationStyleValue = (overridenPresentationStyle != null) ? Integer.parseInt(overridenPresentationStyle) : 0;
+			String overriddenPresentationStyle = findIntentExtraValue(extraKeys, extraValues, INTENT_NEW_TASK_PRESENTATION_STYLE_KEY);
+			int presentationStyleValue = (overriddenPresentationStyle != null) ? Integer.parseInt(overriddenPresentationStyle) : 0;
 			
 			switch (presentationStyleValue) {
 			default:
@@ -338,8 +338,8 @@ public class NativeHelpers {
 		activity.finish();
 	}
 	
-	public static void finishActivityTaskUpTo(androidx.fragment.app.Fragment mParent, int exclusiveActivityId) {
-		Activity activity = mParent.getActivity();
+	public static void finishActivityTaskUpTo(androidx.fragment.app.Fragment fragment, int exclusiveActivityId) {
+		Activity activity = fragment.getActivity();
 		
 		int level = activity.getIntent().getIntExtra(INTENT_TASK_LEVEL_KEY, -1);
 		
@@ -395,17 +395,17 @@ public class NativeHelpers {
 	 * there would free a controller the fragment still holds. The old pointer is released only
 	 * after the new one is stored, and 0 means there is nothing to release.
 	 */
-	public static boolean setFragmentNativePtr(Fragment fragment, long isolatePtr) {
-		if (fragment.mNativePtr == isolatePtr) {
+	public static boolean setFragmentNativePtr(Fragment fragment, long nativePtr) {
+		if (fragment.mNativePtr == nativePtr) {
 			return false;
 		}
 		
-		long oldIsolatePtr = fragment.mNativePtr;
+		long oldNativePtr = fragment.mNativePtr;
 		
-		fragment.mNativePtr = isolatePtr;
+		fragment.mNativePtr = nativePtr;
 		
-		if (oldIsolatePtr != 0) {
-			releaseViewControllerPtr(oldIsolatePtr);
+		if (oldNativePtr != 0) {
+			releaseViewControllerPtr(oldNativePtr);
 		}
 		
 		return true;
@@ -601,22 +601,22 @@ public class NativeHelpers {
 	 * left 10 inside a parent at left 20 gives 30. A null viewProxy throws.
 	 */
 	public static final int getActionBarTitleViewLeftOffset(Context context, ViewProxy<?> viewProxy) {
-		View actionBar = viewProxy.mView;
+		View view = viewProxy.mView;
 		
 		int offset = 0;
 	
 		while (true) {
-			if (actionBar == null) break;
+			if (view == null) break;
 			
-			offset += actionBar.getLeft();
+			offset += view.getLeft();
 			
-			ViewParent parent = actionBar.getParent();
+			ViewParent parent = view.getParent();
 			
 			if (parent instanceof View) {
-				actionBar = (View)parent;
+				view = (View)parent;
 			}
 			else {
-				actionBar = null;
+				view = null;
 			}
 		}
 		
@@ -628,26 +628,26 @@ public class NativeHelpers {
 	 * Example: 1080 - 900 = 180.
 	 */
 	public static final int getActionBarTitleViewRightOffset(Context context, ViewProxy<?> viewProxy) {
-		View actionBar = viewProxy.mView;
+		View view = viewProxy.mView;
 		
-		if (actionBar == null) return 0;
+		if (view == null) return 0;
 		
-		int right = actionBar.getRight();
+		int right = view.getRight();
 		
 		int offset = 0;
 	
 		while (true) {
-			if (actionBar == null) break;
+			if (view == null) break;
 			
-			offset = actionBar.getRight();
+			offset = view.getRight();
 			
-			ViewParent parent = actionBar.getParent();
+			ViewParent parent = view.getParent();
 			
 			if (parent instanceof View) {
-				actionBar = (View)parent;
+				view = (View)parent;
 			}
 			else {
-				actionBar = null;
+				view = null;
 			}
 		}
 		
@@ -690,7 +690,7 @@ public class NativeHelpers {
 		}
 	}
 	
-	public static DialogFragment showDialogViewController(Context context, long viewControllerPtr, int identifier, int style, String theme, boolean cancelable) {
+	public static DialogFragment showDialogViewController(Context context, long viewControllerPtr, int style, int buttonsTitleStyle, String theme, boolean cancelable) {
 		ActionBarActivity activity = (ActionBarActivity)context;
 		
 		int themeId = 0;
@@ -703,15 +703,15 @@ public class NativeHelpers {
 			themeId = application.getResources().getIdentifier(theme, "style", application.getPackageName());
 		}
 		
-		DialogFragment fragment = new DialogFragment(viewControllerPtr, identifier, style, themeId, cancelable); 
+		DialogFragment fragment = new DialogFragment(viewControllerPtr, style, buttonsTitleStyle, themeId, cancelable); 
 		
 		fragment.show(activity.getSupportFragmentManager(), "dialog");
 		
 		return fragment;
 	}
 	
-	public static void updateDialogButton(DialogFragment identifier, int buttonType) {
-		identifier.updateDialogButton(buttonType);
+	public static void updateDialogButton(DialogFragment dialogFragment, int buttonType) {
+		dialogFragment.updateDialogButton(buttonType);
 	}
 	
 	public static void setDialogViewControllerCancelable(DialogFragment viewController, boolean value) {
@@ -739,7 +739,7 @@ public class NativeHelpers {
 		return true;
 	}
 	
-	public static native void saveOnPermissionsResult(int requestCode, int result, long lastRequestNativePtr);
+	public static native void saveOnPermissionsResult(int requestCode, int requestType, long lastRequestNativePtr);
 	
 	// Menus
 	
@@ -753,10 +753,10 @@ public class NativeHelpers {
 		MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	
-	public static void invalidateOptionsMenu(androidx.fragment.app.Fragment mParent) {
-		if (mParent == null || !(mParent instanceof Fragment)) return;
+	public static void invalidateOptionsMenu(androidx.fragment.app.Fragment fragment) {
+		if (fragment == null || !(fragment instanceof Fragment)) return;
 
-		FragmentActivity activity = mParent.getActivity();
+		FragmentActivity activity = fragment.getActivity();
 		
 		if (activity != null) {
 			activity.supportInvalidateOptionsMenu();
@@ -858,8 +858,8 @@ public class NativeHelpers {
 
 	public static native void handleOnCreateOptionsMenu(long viewControllerPtr, Menu menu, Context context);
 	
-	public static native void attachActivityFragment(Context parentContext, Fragment parentFragment, long controllerIsolatePtr, Intent intent, int activityId, boolean isNewTask, int activityStyle, boolean isNoHistory, int requestCode);
-	public static native Fragment createActivityFragment(Context parentContext, Intent intent, int presentationStyle, boolean cancelable, int defaultActivityId, boolean isNewTask, int activityStyle);
+	public static native void attachActivityFragment(Context parentContext, Fragment parentFragment, long viewControllerPtr, Intent intent, int activityId, boolean isNewTask, int presentationStyle, boolean isNoHistory, int overlayMode);
+	public static native Fragment createActivityFragment(Context parentContext, Intent intent, int activityId, boolean isNewTask, int presentationStyle, boolean isNoHistory, int overlayMode);
 	public static native boolean handleBackButtonPressed(long viewControllerPtr);
 	
 	public static void requestVolumeControl(Context context) {
@@ -937,13 +937,9 @@ public class NativeHelpers {
     static void clearFragmentsBackStack(Context context) {
     	FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
     	
-    	int count = fragmentManager.getBackStackEntryCount();
-        
     	// Passing null with POP_BACK_STACK_INCLUSIVE pops every entry. The pop runs
     	// asynchronously.
     	fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-
-    	count = fragmentManager.getBackStackEntryCount();	
     }
 
     static void replaceFragment(FragmentTransactionInfo inTransactionInfo, int containerId, androidx.fragment.app.Fragment fragment) {
