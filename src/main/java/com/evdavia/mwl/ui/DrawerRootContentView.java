@@ -115,7 +115,7 @@ public class DrawerRootContentView extends android.view.ViewGroup implements Act
                 contentTop += actionBarHeight;
             }
         }
-        for (int i = 0, size2 = getChildCount(); i < size2; i++) {
+        for (int i = 0, count = getChildCount(); i < count; i++) {
             View view = getChildAt(i);
             // The tab host is neither measured nor laid out here.
             if (view != mToolbar && view != mTabHost && view != mStatusBarBackgroundView) {
@@ -152,7 +152,7 @@ public class DrawerRootContentView extends android.view.ViewGroup implements Act
                 contentTop += actionBarHeight;
             }
         }
-        for (int i = 0, size2 = getChildCount(); i < size2; i++) {
+        for (int i = 0, count = getChildCount(); i < count; i++) {
             View view = getChildAt(i);
             if (view != mToolbar && view != mTabHost && view != mStatusBarBackgroundView) {
                 view.layout(0, contentTop, r - l, b - t);
@@ -169,7 +169,7 @@ public class DrawerRootContentView extends android.view.ViewGroup implements Act
             // update toolbar height
             mToolbar.setMinimumHeight(actionBarHeight);
             ViewGroup.LayoutParams lp = mToolbar.getLayoutParams();
-            lp.height = (int)NativeHelpers.getActionBarHeight();
+            lp.height = actionBarHeight;
             mToolbar.setLayoutParams(lp);
         }
 

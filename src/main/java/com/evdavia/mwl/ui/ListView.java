@@ -201,8 +201,8 @@ public class ListView extends RecyclerView implements ViewAbstract
 
 		addOnChildAttachStateChangeListener(mChildAttachStateChangeListener);
 
-		// 1 is LAYOUT_HORIZONTAL. Horizontal lists show no scrollbars and no overscroll effect.
-		if(orientation == 1)
+		// Horizontal lists show no scrollbars and no overscroll effect.
+		if(orientation == LAYOUT_HORIZONTAL)
 		{
 			this.setHorizontalScrollBarEnabled(false);
 			this.setVerticalScrollBarEnabled(false);
@@ -429,12 +429,12 @@ public class ListView extends RecyclerView implements ViewAbstract
 	public native static int native_getItemSpanSize(long nativeListViewPtr, int idx);
 	public native static int native_getItemX(long nativeListViewPtr, int idx);
 	public native static int native_getItemY(long nativeListViewPtr, int idx);
-	public native static long native_getItemPadding(long nativeListViewPtr, int idx, long outputRectPtr);
+	public native static long native_getItemPadding(long nativeListViewPtr, int idx, long nativeCellPtr);
 
 	public native static boolean native_canMoveRow(long nativeListViewPtr, int idx);
 
 	public native static void native_postCommitChanges(long nativeListViewPtr);
-	public native static void native_commitChanges(long nativeListViewPtr, boolean animated);
+	public native static void native_commitChanges(long nativeListViewPtr, boolean isPreLayout);
 
 	public native static int native_getItemType(long nativeListViewPtr, int idx);
 	public native static int native_getItemCount(long nativeListViewPtr);

@@ -52,18 +52,18 @@ public class ListViewItemTouchHelperAdapter extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        int position1 = source.getAdapterPosition();
-        int position2 = target.getAdapterPosition();
+        int from = source.getAdapterPosition();
+        int to = target.getAdapterPosition();
         // A move is refused while either holder has no adapter position, so the callback only ever
         // sees real indices.
-        if (position1 == RecyclerView.NO_POSITION || position2 == RecyclerView.NO_POSITION) {
+        if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) {
             return false;
         }
-        return mCallback.onRowMoved(position1, position2);
+        return mCallback.onRowMoved(from, to);
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override

@@ -18,9 +18,7 @@ public class ListViewSectionPaddingDecoration extends RecyclerView.ItemDecoratio
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        position = position == RecyclerView.NO_POSITION ? - 1 : position;
 
-        ListView listView = (ListView)parent;
         // The cast requires every child to be a ViewAbstract.
         long padding = ListView.native_getItemPadding(mNativeListViewPtr, position, ((ViewAbstract)view).getStub()._nativePtr);
 

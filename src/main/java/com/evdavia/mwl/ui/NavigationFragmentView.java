@@ -22,17 +22,17 @@ public class NavigationFragmentView extends ViewGroup implements ActionBarActivi
 
     public NavigationFragmentView(Context context, long nativePtr) {
         super(context);
-        ActionBarActivity a = (ActionBarActivity) context;
-        mStyle = a.mRootViewStyle;
-        mToolbar = a.mToolbar;
+        ActionBarActivity activity = (ActionBarActivity) context;
+        mStyle = activity.mRootViewStyle;
+        mToolbar = activity.mToolbar;
         mProxy = new NavigationFragmentViewProxy(this, nativePtr);
 
         if (mToolbar != null) {
             this.addView(mToolbar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            a.setupToolbarHolder(this);
+            activity.setupToolbarHolder(this);
             // A zero offset from the activity counts as "not set", so onLayout later computes a
             // default from the status bar height.
-            if (0 != (mToolbarOffsetY = a.getToolbarOffsetY())) {
+            if (0 != (mToolbarOffsetY = activity.getToolbarOffsetY())) {
                 mToolbarOffsetYInitialized = true;
             }
         }
@@ -140,7 +140,7 @@ public class NavigationFragmentView extends ViewGroup implements ActionBarActivi
             int actionBarHeight = (int)NativeHelpers.getActionBarHeight();
             mToolbar.setMinimumHeight(actionBarHeight);
             ViewGroup.LayoutParams layoutParams = mToolbar.getLayoutParams();
-            layoutParams.height = (int)NativeHelpers.getActionBarHeight();
+            layoutParams.height = actionBarHeight;
             mToolbar.setLayoutParams(layoutParams);
         }
 

@@ -45,14 +45,14 @@ public class PageView extends ViewGroup {
     private FragmentManager mDetachingFragmentManager = null;
     private List<androidx.fragment.app.Fragment> mDetachedFragments = null;
 
-    public static native int native_getNumberOfPages(long compositePageViewPtr);
-    public static native Fragment native_getFragment(long compositePageViewPtr, int pageIndex, long discardedNativePtr);
-    public static native void native_fragmentDestroyed(long compositePageViewPtr, long fragmentNativePtr);
-    public static native int native_getPageIndex(long compositePageViewPtr, long fragmentNativePtr);
+    public static native int native_getNumberOfPages(long nativePtr);
+    public static native Fragment native_getFragment(long nativePtr, int pageIndex, long discardedNativePtr);
+    public static native void native_fragmentDestroyed(long nativePtr, long fragmentNativePtr);
+    public static native int native_getPageIndex(long nativePtr, long fragmentNativePtr);
 
-    public static native void native_onPrimaryPageScrolled(long compositePageViewPtr, int position, float positionOffset);
+    public static native void native_onPrimaryPageScrolled(long nativePtr, int position, float positionOffset);
 
-    public static native void native_onPrimaryPageSelected(long compositePageViewPtr, int position);
+    public static native void native_onPrimaryPageSelected(long nativePtr, int position);
 
     private ViewPager.SimpleOnPageChangeListener mOnPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -62,11 +62,11 @@ public class PageView extends ViewGroup {
             // are handled the same way.
             if (positionOffset > 0.999) {
                 position = position + 1;
-                positionOffset = (float)(positionOffset - 1);
+                positionOffset = positionOffset - 1;
             }
             else if (positionOffset < -0.999) {
                 position = position - 1;
-                positionOffset = (float)(positionOffset + 1);
+                positionOffset = positionOffset + 1;
             }
 
             // Selection is reported here, once scrolling settles on a new page, rather than in
@@ -83,7 +83,7 @@ public class PageView extends ViewGroup {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             //  Intentionally left unimplemented
         }
 
@@ -158,8 +158,8 @@ public class PageView extends ViewGroup {
         }
 
         @Override
-        public androidx.fragment.app.Fragment getItem(int i) {
-            return native_getFragment(mStub._nativePtr, i, 0);
+        public androidx.fragment.app.Fragment getItem(int position) {
+            return native_getFragment(mStub._nativePtr, position, 0);
         }
 
         @Override

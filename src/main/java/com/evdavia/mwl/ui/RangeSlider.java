@@ -9,7 +9,7 @@ import com.evdavia.mwl.ViewGroup;
 
 @SuppressWarnings("unused")
 public class RangeSlider extends ViewGroup {
-    public static native void native_onStateChange(long compositeSliderPtr, int start, int end);
+    public static native void native_onStateChange(long nativePtr, int start, int end);
 
     public static class SliderView extends RangeSeekBar {
         final RangeSliderProxy mProxy;

@@ -72,13 +72,13 @@ public class Slider extends ViewGroup {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int stopedValue = mSliderView.mProxy.getValue();
+                int stoppedValue = mSliderView.mProxy.getValue();
                 if(mIsStartDraggingValueValid)
                 {
                     // Toggle mode applies only when enabled and the range spans exactly one unit;
                     // otherwise it animates from the start value to the stopped value.
                     if (!mValueToggleByClickEnabled || mSliderView.getMax() / SliderProxy.mValueMultiplier != 1) {
-                        mSliderView.mProxy.setValue(mStartDraggingValue, stopedValue, true);
+                        mSliderView.mProxy.setValue(mStartDraggingValue, stoppedValue, true);
                     } else {
                         // In toggle mode the value flips: a start at the minimum goes to minimum +
                         // 1, any other start goes to the minimum.
@@ -95,7 +95,7 @@ public class Slider extends ViewGroup {
                 else
                 {
                     // Animates from the raw position to the rounded whole value.
-                    mSliderView.mProxy.setValue(stopedValue, true);
+                    mSliderView.mProxy.setValue(stoppedValue, true);
                 }
                 native_onDragging(stub._nativePtr, false);
             }

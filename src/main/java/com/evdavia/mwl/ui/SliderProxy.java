@@ -47,8 +47,7 @@ public class SliderProxy extends ViewGroupProxy<Slider> {
         // settles on, not an in-between frame.
         int progress = mProgressAnimator != null ? mProgressAnimatorEndValue : mView.mSliderView.getProgress();
         // Rounds half up, e.g. progress 1500 with minimum 0 gives 2.
-        int value = (progress + (mValueMultiplier >> 1)) / mValueMultiplier + mMinValue;
-        return value;
+        return (progress + (mValueMultiplier >> 1)) / mValueMultiplier + mMinValue;
     }
 
     public final void setValue(int value, boolean animated) {
@@ -215,7 +214,7 @@ public class SliderProxy extends ViewGroupProxy<Slider> {
         mTrackHorizontalInset = inset;
         mView.mSliderView.setPadding(mTrackHorizontalInset, 0, mTrackHorizontalInset, 0); // force vertical padding to 0
         // Equal side padding and thumb offset inset the track by the same amount on both sides.
-        mView.mSliderView.setThumbOffset((int) mTrackHorizontalInset);
+        mView.mSliderView.setThumbOffset(mTrackHorizontalInset);
     }
 
     public final SizeF measureSize(float width, float height) {
