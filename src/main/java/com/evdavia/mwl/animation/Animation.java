@@ -33,17 +33,17 @@ public abstract class Animation extends android.view.animation.Animation impleme
     {
     	return new ScaleAnimation(fromScale, toScale);
     }
-    public static Animation createScaleAnimation(float[] fromScales, float[] toScales)
+    public static Animation createScaleAnimation(float[] keyTimes, float[] keyValues)
     {
-    	return new ScaleAnimation(fromScales, toScales);
+    	return new ScaleAnimation(keyTimes, keyValues);
     }
     public static Animation createTranslateAnimation(float fromXValue, float fromYValue, float toXValue, float toYValue)
     {
     	return new TranslateAnimation(fromXValue, fromYValue, toXValue, toYValue);
     }
-    public static Animation createTranslateAnimation(float[] fromValues, float[] toValues, float[] durationValues)
+    public static Animation createTranslateAnimation(float[] keyTimes, float[] xValues, float[] yValues)
     {
-    	return new TranslateAnimation(fromValues, toValues, durationValues);
+    	return new TranslateAnimation(keyTimes, xValues, yValues);
     }
     public static Animation createRotateAnimation(float fromDegrees, float toDegrees)
     {

@@ -28,7 +28,7 @@ private float mStartTime;
 private float mStartValue;
 private float mEndTime;
 private float mEndValue;
-private float mSlop;
+private float mSlope;
 
 //--- methods
 
@@ -55,7 +55,7 @@ public float getInterpolation (float t) {
 	if (t >= mEndTime)
 		iterateNext(t);
 
-	return mStartValue + (t - mStartTime) * mSlop;
+	return mStartValue + (t - mStartTime) * mSlope;
 }
 
 /**
@@ -77,12 +77,12 @@ private final void iterateNext (float t) {
 		mEndValue = mValues[mCurrentIndex];
 		// Times {0, 0.5, 1} with values {0, 1, 0} give slope 2 on [0, 0.5], so t = 0.25 yields
 		// 0.5.
-		mSlop = (mEndValue - mStartValue) / (mEndTime - mStartTime);
+		mSlope = (mEndValue - mStartValue) / (mEndTime - mStartTime);
 	} else {
 		// past the last key frame: hold the last value
 		mEndTime = 1;
 		mEndValue = 1;
-		mSlop = 0;
+		mSlope = 0;
 	}
 }
 }

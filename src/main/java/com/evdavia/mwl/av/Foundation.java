@@ -62,9 +62,7 @@ public class Foundation {
 			return null;
 
 		// The new camera holds one reference; the caller drops it with releaseCameraRef.
-		Camera video = new Camera();
-
-		return video;
+		return new Camera();
 	}
 
 	/**
@@ -74,12 +72,12 @@ public class Foundation {
 	*
 	* @return features bitfield.
 	*/
-	public static int getCameraFeatures(Camera av) {
-		return av.mFeatures;
+	public static int getCameraFeatures(Camera camera) {
+		return camera.mFeatures;
 	}
 
-	public static void releaseCameraRef (Camera av) {
-		av.releaseRef();
+	public static void releaseCameraRef (Camera camera) {
+		camera.releaseRef();
 	}
 	
 	public static SoundPool createSoundPool (int streamType) {

@@ -89,7 +89,7 @@ public class FingerprintHelper {
         cancel.cancel();
     }
 
-    static native void native_onFinished(long nativeId, int result, String errorString, boolean canceled);
+    static native void native_onFinished(long nativePtr, int result, String errorString, boolean canceled);
 
-    static native void native_releaseObject(long nativeId);
+    static native void native_releaseObject(long nativePtr);
 }

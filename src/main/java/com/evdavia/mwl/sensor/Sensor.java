@@ -27,7 +27,7 @@ public class Sensor implements SensorEventListener {
             return;
         }
         mIsUpdating = true;
-        mManager.registerListener((SensorEventListener) this, mSensor, SensorManager.SENSOR_DELAY_GAME);
+        mManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     void stopUpdates() {
@@ -35,7 +35,7 @@ public class Sensor implements SensorEventListener {
             return;
         }
         mIsUpdating = false;
-        mManager.unregisterListener((SensorEventListener) this);
+        mManager.unregisterListener(this);
     }
 
     /**
@@ -64,7 +64,7 @@ public class Sensor implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(android.hardware.Sensor sensor, int i) {
+    public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
 
     }
 

@@ -26,13 +26,11 @@ public class Services {
      */
     public static Sensor getAccelerometer(Context context, long nativePtr) {
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor = null;
         android.hardware.Sensor defaultSensor = manager.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
         if (defaultSensor == null) {
             return null;
         }
-        sensor = new Sensor(manager, defaultSensor, nativePtr);
-        return sensor;
+        return new Sensor(manager, defaultSensor, nativePtr);
     }
 
     /**
