@@ -25,8 +25,7 @@ public class MailComposeController {
 	final ArrayList<String> mAttachmentFileNames;
 	
 	public static MailComposeController create() {
-		MailComposeController mcc = new MailComposeController();
-		return mcc;
+		return new MailComposeController();
 	}
 
 	public MailComposeController() {
@@ -55,18 +54,18 @@ public class MailComposeController {
 		if(body != null && body.length() > 0)
 			mailIntent.putExtra(Intent.EXTRA_TEXT, isHTML ? Html.fromHtml(body) : (CharSequence)body);
 		
-		ArrayList<File> _attachments = createAttachmentFiles(mAttachments, mAttachmentFileNames);
-		int _N = (_attachments != null ? _attachments.size() : 0);
+		ArrayList<File> attachmentFiles = createAttachmentFiles(mAttachments, mAttachmentFileNames);
+		int count = (attachmentFiles != null ? attachmentFiles.size() : 0);
 		// Files are handed out as content Uris from the app's FileProvider. One file is attached as
 		// a single Uri with ACTION_SEND and several as a list of Uris with ACTION_SEND_MULTIPLE.
 		// With no files, no stream extra is set.
 		final String authority = Application.sharedInstance.getPackageName() + ".provider";
-		if(_N == 1)
-			mailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Application.sharedInstance, authority, (File)_attachments.get(0)));
-		else if(_N > 1) {
+		if(count == 1)
+			mailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Application.sharedInstance, authority, attachmentFiles.get(0)));
+		else if(count > 1) {
 			mailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			ArrayList<Uri> attachmentUris = new ArrayList<Uri>();
-			for (File a : _attachments)
+			for (File a : attachmentFiles)
 				attachmentUris.add(FileProvider.getUriForFile(Application.sharedInstance, authority, a));
 			mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachmentUris);
 		}
@@ -87,13 +86,13 @@ public class MailComposeController {
 		if (attachments == null || attachmentFileNames == null)
 			return null;
 		
-		int N = attachments.size();
-		if(N == 0 || N != attachmentFileNames.size())
+		int count = attachments.size();
+		if(count == 0 || count != attachmentFileNames.size())
 			return null;
 		
-		ArrayList<File> _return = new ArrayList<File>();
+		ArrayList<File> files = new ArrayList<File>();
 	
-		for(int i = 0; i < N; i++) {
+		for(int i = 0; i < count; i++) {
 			File f = null;
 			FileOutputStream fos = null;
 			try {
@@ -114,7 +113,7 @@ public class MailComposeController {
 				fos.flush();
 				// A file whose creation or write throws IOException is left out, so the result can
 				// be shorter than the input.
-				_return.add(f);
+				files.add(f);
 			} catch (IOException e) {
 			} finally {
 				if(fos != null) {
@@ -125,7 +124,7 @@ public class MailComposeController {
 			}
 		} // for(...)
 
-		return _return;
+		return files;
 	}
 	
 

@@ -41,7 +41,7 @@ public class MoviePlayer extends android.app.Activity {
 	 * Filled in onCreate and emptied in onDestroy. Lookups before or after that get the default
 	 * values.
 	 */
-	private static HashMap<String, MoviePlayer> mInstanciesMap = new HashMap<String, MoviePlayer>();
+	private static HashMap<String, MoviePlayer> mInstancesMap = new HashMap<String, MoviePlayer>();
 	
 	/**
 	 * Returns the id at once, before the activity starts. Until onCreate registers the instance,
@@ -62,12 +62,12 @@ public class MoviePlayer extends android.app.Activity {
 	} // play(...)
 
 	public static int getDuration(String instanceId) {
-		MoviePlayer mp = mInstanciesMap.get(instanceId);
+		MoviePlayer mp = mInstancesMap.get(instanceId);
 		return (mp != null ? mp.getDuration() : -1);
 	}
 	
 	public static int getCurrentPosition(String instanceId) {
-		MoviePlayer mp = mInstanciesMap.get(instanceId);
+		MoviePlayer mp = mInstancesMap.get(instanceId);
 		return (mp != null ? mp.getCurrentPosition() : 0);
 	}
 	
@@ -80,7 +80,7 @@ public class MoviePlayer extends android.app.Activity {
 		mMovieUrl = intent.getExtras().getString("mwl-movie-url");
 		mNativeMoviePlayerPtr = intent.getExtras().getLong("mwl-native-movie-player-ptr");
 		mInstanceId = intent.getExtras().getString("mwl-instance-id");
-		mInstanciesMap.put(mInstanceId, this);
+		mInstancesMap.put(mInstanceId, this);
 		
 		mVideoView = new VideoView(this);
 		mMediaController = new MediaController(this);
@@ -215,7 +215,7 @@ public class MoviePlayer extends android.app.Activity {
 	@Override
 	public void onDestroy() {
 		processMoviePlayerFinished(PLAYBACK_FINISHED_REASON_USER_EXITED);
-		mInstanciesMap.remove(mInstanceId);
+		mInstancesMap.remove(mInstanceId);
 		mInstanceId = null;
 		super.onDestroy();
 	}
@@ -241,7 +241,7 @@ public class MoviePlayer extends android.app.Activity {
 			return 0;
 	} // getCurrentPosition
 
-	public static native String native_onMovieUnsupported(long nativeContext);
-	public static native void native_onMoviePrepared(long nativeContext);
-	public static native void native_onMoviePlayerFinished(long nativeContext, int playbackFinishedReason);
+	public static native String native_onMovieUnsupported(long nativePtr);
+	public static native void native_onMoviePrepared(long nativePtr);
+	public static native void native_onMoviePlayerFinished(long nativePtr, int playbackFinishedReason);
 } // class

@@ -56,22 +56,18 @@ public class MoviePlayerView extends ViewGroup implements TextureView.SurfaceTex
 			if (w != 0 && h != 0) {
 				final int sw = MeasureSpec.getSize(widthMeasureSpec), sh = MeasureSpec.getSize(heightMeasureSpec);
 
-				if ((((double) w) / ((double) h)) >= (((double) sw) / ((double) sh))) // width is
-													// bigger
-													// than
-													// height
-					this.setMeasuredDimension(sw, (int) Math.ceil(((double) sw) / ((double) w / (double) h)));
+				if ((double) w / h >= (double) sw / sh) // width is bigger than height
+					this.setMeasuredDimension(sw, (int) Math.ceil(sw / ((double) w / h)));
 				else // height is bigger than width
-					this.setMeasuredDimension((int) Math.ceil(((double) sh) * ((double) w / (double) h)), sh);
+					this.setMeasuredDimension((int) Math.ceil(sh * ((double) w / h)), sh);
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		} // onMeasure()
 	} // PlayerView
 
-	public static MoviePlayerViewProxy createInstance(Context context, long nativeContext) {
-		MoviePlayerView mpv = new MoviePlayerView(context, nativeContext);
-		return mpv.mProxy;
+	public static MoviePlayerViewProxy createInstance(Context context, long nativePtr) {
+		return new MoviePlayerView(context, nativePtr).mProxy;
 	}
 
 	public static final int STATE_STOPPED = 0;
@@ -82,9 +78,9 @@ public class MoviePlayerView extends ViewGroup implements TextureView.SurfaceTex
 	public int mState = STATE_STOPPED;
 	private boolean mReleaseInProgress = false;
 
-	public MoviePlayerView(Context context, long nativeContext) {
+	public MoviePlayerView(Context context, long nativePtr) {
 		super(context);
-		mProxy = new MoviePlayerViewProxy(this, false, nativeContext);
+		mProxy = new MoviePlayerViewProxy(this, false, nativePtr);
 		initialize(mProxy);
 
 		// init views
@@ -339,5 +335,5 @@ public class MoviePlayerView extends ViewGroup implements TextureView.SurfaceTex
 	
 	// natives
 
-    public final static native void native_onStateChanged(long nativeContext, int newState);
+    public final static native void native_onStateChanged(long nativePtr, int newState);
 }

@@ -56,8 +56,8 @@ public class MoviePlayerViewProxy extends ViewGroupProxy<MoviePlayerView> {
 	public final long getDuration() {
 		if (mView.mMediaPlayer == null)
 			return -1;
-		final int sstate = mView.mState;
-		if (sstate == MoviePlayerView.STATE_STOPPED || sstate == MoviePlayerView.STATE_PREPARING || sstate == MoviePlayerView.STATE_ERROR)
+		final int state = mView.mState;
+		if (state == MoviePlayerView.STATE_STOPPED || state == MoviePlayerView.STATE_PREPARING || state == MoviePlayerView.STATE_ERROR)
 			return -1;
 		else
 			return mView.mMediaPlayer.getDuration();
@@ -69,8 +69,8 @@ public class MoviePlayerViewProxy extends ViewGroupProxy<MoviePlayerView> {
 	public final long getCurrentPlaybackTime() {
 		if (mView.mMediaPlayer == null)
 			return 0;
-		final int sstate = mView.mState;
-		if (sstate == MoviePlayerView.STATE_STOPPED || sstate == MoviePlayerView.STATE_PREPARING || sstate == MoviePlayerView.STATE_ERROR)
+		final int state = mView.mState;
+		if (state == MoviePlayerView.STATE_STOPPED || state == MoviePlayerView.STATE_PREPARING || state == MoviePlayerView.STATE_ERROR)
 			return 0;
 		else
 			return mView.mMediaPlayer.getCurrentPosition();

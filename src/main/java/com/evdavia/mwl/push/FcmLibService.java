@@ -27,6 +27,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.evdavia.mwl.Application;
 import com.evdavia.mwl.Native;
 import com.evdavia.mwl.ui.ActionBarActivity;
+import com.evdavia.mwl.ui.NativeHelpers;
 
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +53,7 @@ public abstract class FcmLibService extends FirebaseMessagingService {
         Application.addOnLaunchOptionsListener(new Application.OnLaunchOptionsListener() {
             @Override
             public void onLaunchOptions(Bundle data) {
-                if (data.getString("mwl-launch-plugin").equals(LAUNCH_PLUGIN_NAME)) {
+                if (data.getString(Application.LAUNCH_PLUGIN_NAME_KEY).equals(LAUNCH_PLUGIN_NAME)) {
                     String payload = data.getString(PAYLOAD_KEY);
                     if (payload != null) {
                         native_onMessageReceived(payload, data.getString(MESSAGE_KEY));
@@ -175,7 +176,7 @@ public abstract class FcmLibService extends FirebaseMessagingService {
         if (!(context instanceof Activity)) {
             return false;
         }
-        Dialog dialog = api.getErrorDialog((Activity) context, errorCode, 15001);
+        Dialog dialog = api.getErrorDialog((Activity) context, errorCode, NativeHelpers.IGNORE_ACTIVITY_RESULT_REQUEST_CODE);
         dialog.show();
         return true;
     }
@@ -193,7 +194,7 @@ public abstract class FcmLibService extends FirebaseMessagingService {
             return null;
         }
 
-        String pluginKey = savedInstanceState.getString("mwl-launch-plugin");
+        String pluginKey = savedInstanceState.getString(Application.LAUNCH_PLUGIN_NAME_KEY);
         if (!LAUNCH_PLUGIN_NAME.equals(pluginKey)) {
             return null;
         }
@@ -226,13 +227,13 @@ public abstract class FcmLibService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void onNewToken(final String s) {
+    public final void onNewToken(final String token) {
         // Tokens that arrive before startRegistration are not passed to native code.
         if (!mRegistrationStarted) {
             return;
         }
-        native_onRegistrationSucceeded(s);
-        super.onNewToken(s);
+        native_onRegistrationSucceeded(token);
+        super.onNewToken(token);
     }
 
 
@@ -350,7 +351,7 @@ public abstract class FcmLibService extends FirebaseMessagingService {
             // group.
             String actionPart = LAUNCH_ACTION_PREFIX + Long.toString(System.currentTimeMillis());
             Intent intent = new Intent(context, activityClass);
-            intent.putExtra("mwl-launch-plugin", LAUNCH_PLUGIN_NAME);
+            intent.putExtra(Application.LAUNCH_PLUGIN_NAME_KEY, LAUNCH_PLUGIN_NAME);
             intent.putExtra(PAYLOAD_KEY, jsonObject.toString());
             intent.putExtra(MESSAGE_KEY, body);
             intent.setAction(actionPart);
