@@ -12,19 +12,19 @@ import org.robolectric.shadows.ShadowActivity;
 public class ShadowMoviePlayer extends ShadowActivity {
 
     @Implementation
-    protected static String native_onMovieUnsupported(long nativeContext) {
-        final Object fallback = NativeCore.object(nativeContext);
-        NativeCore.record("MoviePlayer.native_onMovieUnsupported", nativeContext, fallback);
+    protected static String native_onMovieUnsupported(long nativePtr) {
+        final Object fallback = NativeCore.object(nativePtr);
+        NativeCore.record("MoviePlayer.native_onMovieUnsupported", nativePtr, fallback);
         return (String) fallback;
     }
 
     @Implementation
-    protected static void native_onMoviePrepared(long nativeContext) {
-        NativeCore.record("MoviePlayer.native_onMoviePrepared", nativeContext);
+    protected static void native_onMoviePrepared(long nativePtr) {
+        NativeCore.record("MoviePlayer.native_onMoviePrepared", nativePtr);
     }
 
     @Implementation
-    protected static void native_onMoviePlayerFinished(long nativeContext, int reason) {
-        NativeCore.record("MoviePlayer.native_onMoviePlayerFinished", nativeContext, reason);
+    protected static void native_onMoviePlayerFinished(long nativePtr, int reason) {
+        NativeCore.record("MoviePlayer.native_onMoviePlayerFinished", nativePtr, reason);
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowMoviePlayerView extends ShadowMwlViewGroup {
 
     @Implementation
-    protected static void native_onStateChanged(long nativeContext, int newState) {
-        NativeCore.record("MoviePlayerView.native_onStateChanged", nativeContext, newState);
+    protected static void native_onStateChanged(long nativePtr, int newState) {
+        NativeCore.record("MoviePlayerView.native_onStateChanged", nativePtr, newState);
     }
 }
