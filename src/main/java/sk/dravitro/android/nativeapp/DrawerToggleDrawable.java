@@ -45,7 +45,7 @@ public class DrawerToggleDrawable extends DrawerArrowDrawable{
 
         // The arrowhead sides are this length times the square root of 2, e.g. 20 becomes about
         // 28.28.
-        final float arrowHeadBarLength = ta.getDimension(0, 20*Application.mScale);
+        final float arrowHeadBarLength = ta.getDimension(com.evdavia.mwl.R.styleable.DrawerArrowToggle_arrowHeadLength, 20*Application.mScale);
         // Rounded up to whole pixels, e.g. at scale 1.5: mSize 30, mBarSize 27.
         mSize = (int) Math.ceil(20*Application.mScale);
         mBarSize = (int) Math.ceil(18*Application.mScale);
@@ -53,8 +53,8 @@ public class DrawerToggleDrawable extends DrawerArrowDrawable{
         mTopBottomArrowSize = (float) Math.sqrt(2 * arrowHeadBarLength * arrowHeadBarLength);
         mBarThickness = 2*Application.mScale;
         mBarGap = 3*Application.mScale;
-        mSpin = ta.getBoolean(6, true);
-        mMiddleArrowSize = ta.getDimension(1, 0);
+        mSpin = ta.getBoolean(com.evdavia.mwl.R.styleable.DrawerArrowToggle_spinBars, true);
+        mMiddleArrowSize = ta.getDimension(com.evdavia.mwl.R.styleable.DrawerArrowToggle_arrowShaftLength, 0);
 
         ta.recycle();
 
@@ -105,12 +105,11 @@ public class DrawerToggleDrawable extends DrawerArrowDrawable{
         final double cosAngle = Math.cos(angle);
         final double sinAngle = Math.sin(angle);
 
-        float middleBarGapOffset = middleBarGap;
 
         // middle bar
         final float middleBarOffset = -middleBarLength / 2f;
-        mPath.moveTo(middleBarOffset + middleBarGapOffset, 0f);
-        mPath.rLineTo(middleBarLength - middleBarGapOffset, 0f);
+        mPath.moveTo(middleBarOffset + middleBarGap, 0f);
+        mPath.rLineTo(middleBarLength - middleBarGap, 0f);
 
         // Rounded to whole pixels. At 45 degrees both equal length times 0.7071, e.g. 28.28 gives
         // 20.

@@ -55,7 +55,7 @@ public class FcmAppService extends FcmLibService {
     public void showNotificationInMessageCenter(Context context,
                                                    PendingIntent contentIntent,
                                                    String tag,
-                                                   int id,
+                                                   int icon,
                                                    String pushPlatformMessage,
                                                    JSONObject pushPlatformJson){
 
@@ -90,8 +90,7 @@ public class FcmAppService extends FcmLibService {
         // These defaults only apply below O. From O the channel's settings are used.
         notification.setDefaults(Notification.DEFAULT_ALL);
 
-        // Always id 0, whatever id is passed. A notification with the same tag replaces the
-        // earlier one.
+        // Always id 0. A notification with the same tag replaces the earlier one.
         notificationManager.notify(tag, 0, notification.build());
     }
 
