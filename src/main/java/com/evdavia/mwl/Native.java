@@ -556,9 +556,9 @@ public abstract class Native
 		Activity.setKeyWindow(windowProxy.mView);
 	}
 
-	public static boolean fileManager_createDirectory( final String path, boolean createAlsoIntermidiateDirectories){
+	public static boolean fileManager_createDirectory( final String path, boolean createIntermediateDirectories){
 		final File file=new File(path);
-		return (createAlsoIntermidiateDirectories)? file.mkdirs() : file.mkdir();
+		return (createIntermediateDirectories)? file.mkdirs() : file.mkdir();
 	}
 	
 	public static boolean fileManager_itemExists( final String path){

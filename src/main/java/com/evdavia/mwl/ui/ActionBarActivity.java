@@ -197,8 +197,7 @@ public class ActionBarActivity
         // First, try to create it if hosting controller is newly created:
         boolean fragmentCreated = false;
 
-        final Fragment existingFragment = (Fragment)fragmentManager.findFragmentById(R.id.activity_root_view);
-        Fragment pageHostingFragment = existingFragment;
+        Fragment pageHostingFragment = (Fragment)fragmentManager.findFragmentById(R.id.activity_root_view);
 
         if (pageHostingFragment == null)
         {

@@ -122,13 +122,13 @@ public class Fragment extends androidx.fragment.app.Fragment
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		FragmentActivity lastActivity = getActivity();
+		FragmentActivity activity = getActivity();
 
-		if(lastActivity != null && lastActivity instanceof ActionBarActivity)
+		if(activity != null && activity instanceof ActionBarActivity)
 		{
 			// Only the activity's current fragment restores state. Any other instance returns
 			// without calling native.
-			if(((ActionBarActivity)lastActivity).mFragment != this)
+			if(((ActionBarActivity)activity).mFragment != this)
 			{
 				// Wrong time, wrong place.
 				return;
@@ -137,7 +137,7 @@ public class Fragment extends androidx.fragment.app.Fragment
 			Object keys[] = null;
 			Object values[] = null;
 
-			Bundle bundle = ((ActionBarActivity) lastActivity).mSavedInstanceBundle;
+			Bundle bundle = ((ActionBarActivity) activity).mSavedInstanceBundle;
 
 			// Keys are read only if saveInstanceState wrote the marker. Otherwise native receives
 			// null for both arrays.
